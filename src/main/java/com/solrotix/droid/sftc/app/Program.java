@@ -175,8 +175,6 @@ public class Program extends Application {
 		Config.IS_PRODUCTION = true;
 		DEBUGGABLE = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		PACKAGE_NAME = getPackageName();
-		USER_AGENT_STRING = "Android " + android.os.Build.VERSION.RELEASE + "; " + android.os.Build.MODEL + "; "
-				+ APP_VERSION_CODE;
 		PackageManager pmgr = getPackageManager();
 		try {
 			PackageInfo pinfo = pmgr.getPackageInfo(getPackageName(), 0);
@@ -186,6 +184,8 @@ public class Program extends Application {
 			// On failure the version name stays null and the version code stays 0.
 			Log.e("StreakForTheCash", ex.getMessage(), ex);
 		}
+		USER_AGENT_STRING = "Android " + android.os.Build.VERSION.RELEASE + "; " + android.os.Build.MODEL + "; "
+				+ APP_VERSION_CODE;
 
 		// Only the process named after the package creates the controller, the analytics client
 		// and the service binding; in any other process getController() and getOmnitureClient()

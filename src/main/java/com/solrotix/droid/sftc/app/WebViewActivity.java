@@ -11,9 +11,9 @@ import com.solrotix.streakforcash.R;
 
 /**
  * Fetches an HTML fragment from the "url" extra and shows it inside a fixed dark page titled with
- * the "header" extra.
+ * the "title" extra.
  */
-public class WebContentActivity extends Activity {
+public class WebViewActivity extends Activity {
 
 	private static final int LOADING_PROGRESS_DIALOG_ID = 1000;
 
@@ -76,7 +76,7 @@ public class WebContentActivity extends Activity {
 	class WebContentLoadTaskDelegate implements WebContentLoadTask.Delegate {
 		
 		public void loadWebContentSuccess(WebContentLoadTask task) {
-			String title = getIntent().getStringExtra("header");
+			String title = getIntent().getStringExtra("title");
 			
 			// The fragment has no page of its own, so it is wrapped with an inline style that
 			// gives white sans-serif text on a dark background.
@@ -102,7 +102,7 @@ public class WebContentActivity extends Activity {
 		}
 		
 		public void loadWebContentFailure(WebContentLoadTask task) {
-			String title = getIntent().getStringExtra("header");
+			String title = getIntent().getStringExtra("title");
 
 			StringBuffer html = new StringBuffer();
 			html.append("<html><head><title>");

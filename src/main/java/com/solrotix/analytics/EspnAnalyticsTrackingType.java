@@ -1,0 +1,7 @@
+package com.solrotix.analytics;
+
+public enum EspnAnalyticsTrackingType {
+    OMNITURE,
+    LOCALYTICS,
+    OMNITURE_LOCALYTICS
+}

@@ -1,0 +1,6 @@
+package com.solrotix.droid.sftc.control;
+
+public enum SignInState {
+	None,
+	Complete
+}
