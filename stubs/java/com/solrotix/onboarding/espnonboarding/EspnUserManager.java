@@ -7,19 +7,14 @@ import android.content.SharedPreferences;
 
 public class EspnUserManager {
     private static final String PREFS = "com.solrotix.onboarding.espnonboarding.user";
-    private static EspnUserManager sInstance;
-
     private final SharedPreferences mPrefs;
 
     private EspnUserManager(Context context) {
         mPrefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    public static synchronized EspnUserManager getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new EspnUserManager(context);
-        }
-        return sInstance;
+    public static EspnUserManager getInstance(Context context) {
+        return new EspnUserManager(context);
     }
 
     public boolean isLoggedIn() {

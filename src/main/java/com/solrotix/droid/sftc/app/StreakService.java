@@ -342,7 +342,6 @@ public class StreakService extends Service
 		{
 			mMatchupsLoadState = LoadingState.InProgress;
 			Calendar date = new GregorianCalendar(TimeZone.getTimeZone("America/Los_Angeles"));
-			date.setTimeInMillis(0);
 			date.set(Calendar.AM_PM, Calendar.AM);
 			date.set(Calendar.HOUR_OF_DAY, 0);
 			date.set(Calendar.HOUR, 0);

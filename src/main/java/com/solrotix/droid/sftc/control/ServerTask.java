@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import com.solrotix.droid.sftc.app.Program;
 
+import java.io.IOException;
 import java.io.StringReader;
 import java.net.URI;
 
@@ -62,7 +63,7 @@ public abstract class ServerTask<D> extends AsyncTask<D, Void, Boolean> {
 	}
 
 	/**
-	 * GETs the URL and returns the body as text.
+	 * GETs the URL and returns the body as text; an HTTP error status is an IOException.
 	 */
 	protected String fetch(String url) throws Exception {
 		HttpParams httpParams = new BasicHttpParams();
@@ -75,6 +76,8 @@ public abstract class ServerTask<D> extends AsyncTask<D, Void, Boolean> {
 			if (Program.USER_AGENT_STRING != null)
 				hg.setHeader("User-Agent", Program.USER_AGENT_STRING);
 			HttpResponse r = httpClient.execute(hg);
+			if (r.getStatusLine().getStatusCode() >= 400)
+				throw new IOException("HTTP " + r.getStatusLine().getStatusCode() + " for " + url);
 			return EntityUtils.toString(r.getEntity(), "UTF-8");
 		} finally {
 			httpClient.getConnectionManager().shutdown();
