@@ -45,6 +45,22 @@ public final class StandIn {
 		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
 	}
 
+	/** Runs a task to its end, as the views do. */
+	@SafeVarargs
+	public static <D> void run(android.os.AsyncTask<D, ?, ?> task, D... delegate) {
+		task.execute(delegate);
+		waitFor("the task", () -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+	}
+
+	/** Signs a new player in through the Controller, as MainProgramActivity does. */
+	public static String signInNewPlayer(Controller controller) {
+		String swid = java.util.UUID.randomUUID().toString().toUpperCase();
+		controller.signIn("player", swid);
+		controller.beginLoadMatchups(null);
+		waitFor("the entry", () -> controller.getEntry() != null);
+		return swid;
+	}
+
 	public static Controller controller() {
 		return Program.getInstance().getController();
 	}
