@@ -184,6 +184,16 @@ public class StreakServer {
         mServer.start();
     }
 
+    /** Stops or starts answering, as a server that is down would; its state is kept. */
+    public synchronized void setReachable(boolean reachable) throws Exception {
+        if (!reachable && mServer != null) {
+            mServer.stop(0);
+            mServer = null;
+        } else if (reachable && mServer == null) {
+            listen();
+        }
+    }
+
     void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
