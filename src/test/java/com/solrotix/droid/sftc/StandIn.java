@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import streakserver.StreakServer;
@@ -97,14 +98,16 @@ public final class StandIn {
 		waitFor("the main looper", () -> true);
 	}
 
+	private static ActivityController<MainProgramActivity> sMainScreen;
+
 	/** The main screen as the splash starts it, once the config and the matchups are loaded. */
 	public static MainProgramActivity mainScreen() {
 		loadedController();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainProgramActivity.class);
 		intent.putExtra("matchupsLoadTick", SystemClock.elapsedRealtime());
-		MainProgramActivity activity = Robolectric.buildActivity(MainProgramActivity.class, intent).setup().get();
+		sMainScreen = Robolectric.buildActivity(MainProgramActivity.class, intent).setup();
 		idle();
-		return activity;
+		return sMainScreen.get();
 	}
 
 	/** Opens the activity that the app started last, which must be of the given type. */
@@ -117,12 +120,21 @@ public final class StandIn {
 		return activity;
 	}
 
-	/** Logs in on the stand-in sign-in screen that the app has just opened. */
+	/**
+	 * Logs in on the stand-in sign-in screen that the app has just opened. The main screen is
+	 * paused behind it meanwhile, and resumes after it.
+	 */
 	public static void logIn(String user) {
+		boolean behind = sMainScreen != null && sMainScreen.get().getApplication() == RuntimeEnvironment.getApplication();
+		if (behind)
+			sMainScreen.pause();
 		SignInActivity screen = next(SignInActivity.class);
 		View root = screen.getWindow().getDecorView();
 		find(root, EditText.class).setText(user);
 		withText(root, "Log In").performClick();
+		idle();
+		if (behind)
+			sMainScreen.resume();
 		idle();
 	}
 
