@@ -8,6 +8,7 @@ import static com.solrotix.droid.sftc.StandIn.next;
 import static com.solrotix.droid.sftc.StandIn.server;
 import static com.solrotix.droid.sftc.StandIn.texts;
 import static com.solrotix.droid.sftc.StandIn.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,5 +59,15 @@ public class StartTest {
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		handOff();
 		next(MainProgramActivity.class);
+	}
+
+	@Test
+	public void splashRegistersForPushAndHandsTheIdToTheController() {
+		server();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor("the alerts token", () -> controller().getAlertsToken() != null);
+		String stored = splash.getSharedPreferences("com.solrotix.streakforcash.gcm_prefs", 0).getString("registration_id", null);
+		assertTrue(stored.startsWith("000000000000:"));
+		assertEquals(stored, controller().getAlertsToken());
 	}
 }

@@ -21,12 +21,15 @@ import org.robolectric.util.ReflectionHelpers;
  * broadcast receivers that an earlier test's activities registered.
  */
 public class TestProgram extends Program {
+	/** The service that binding created, to which the tests hand the intents the app starts it with. */
+	public StreakService service;
+
 	@Override
 	public void onCreate() {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowSystemClock.advanceBy(Duration.ofHours(1));
 		Intent intent = new Intent(this, StreakService.class);
-		StreakService service = Robolectric.buildService(StreakService.class, intent).create().get();
+		service = Robolectric.buildService(StreakService.class, intent).create().get();
 		shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, StreakService.class),
 				service.onBind(intent));
 		super.onCreate();
