@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.ToDoubleFunction;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -157,6 +158,45 @@ public class StreakServer {
             g.members = ids(e.getAttribute("members"));
             g.celebrities = ids(e.getAttribute("celebrities"));
             mGroups.put(g.id, g);
+        }
+        for (Element e : children(seed, "crowd"))
+            for (int i = 1; i <= Integer.parseInt(e.getAttribute("count")); i++) {
+                Entry entry = entryFor(UUID.nameUUIDFromBytes((e.getAttribute("name") + i).getBytes(StandardCharsets.UTF_8)).toString());
+                entry.name = e.getAttribute("name") + " " + i;
+                mGroups.get(Integer.parseInt(e.getAttribute("group"))).members.add(entry.id);
+            }
+        for (Element e : children(seed, "series"))
+            for (int i = 1; i <= Integer.parseInt(e.getAttribute("count")); i++) {
+                Group g = new Group();
+                g.id = mGroups.keySet().stream().max(Integer::compare).get() + 1;
+                g.name = e.getAttribute("name") + " " + i;
+                g.motto = g.message = g.password = g.image = "";
+                g.type = "espn";
+                mGroups.put(g.id, g);
+            }
+        for (Element e : children(seed, "archive")) {
+            Entry entry = mEntries.get(Integer.parseInt(e.getAttribute("entry")));
+            for (int i = 1; i <= Integer.parseInt(e.getAttribute("count")); i++) {
+                Matchup m = new Matchup();
+                m.id = 1000 + i;
+                m.day = mToday.minusDays(1 + i);
+                m.start = mStarted.minusDays(1 + i);
+                m.sport = e.getAttribute("sport");
+                m.title = "Archive game " + i;
+                m.winner = 1;
+                m.broadcast = "ESPN";
+                m.status = m.alert = m.createdBy = "";
+                for (String side : new String[] {"1", "2"}) {
+                    Element o = seed.getOwnerDocument().createElement("opponent");
+                    o.setAttribute("id", side);
+                    o.setAttribute("name", "Team " + side);
+                    o.setAttribute("short", "T" + side);
+                    o.setAttribute("record", "0-0");
+                    m.opponents.add(o);
+                }
+                mMatchups.put(m.id, m);
+                entry.picks.add(new Pick(m.id, i % 2 == 0 ? 1 : 2));
+            }
         }
         mMessages.addAll(children(seed, "message"));
         for (Element e : children(seed, "page"))

@@ -205,4 +205,24 @@ public final class StandIn {
 		ShadowAlertDialog dialog = shadowOf(dialog());
 		return dialog.getTitle() + "\n" + dialog.getMessage();
 	}
+
+	/** Signs in from the main screen through the stand-in sign-in screen. */
+	public static void signIn(MainProgramActivity activity, String user) {
+		activity.showSignInDialog();
+		logIn(user);
+	}
+
+	/** Clicks a tab of the main screen and returns its page. */
+	public static <T extends View> T tab(MainProgramActivity activity, int tab, Class<T> page) {
+		View root = activity.getWindow().getDecorView();
+		click(root, tab);
+		return find(root, page);
+	}
+
+	/** Hands a finished activity's result to the activity that started it, as Android does. */
+	public static void returnResult(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
+	}
 }

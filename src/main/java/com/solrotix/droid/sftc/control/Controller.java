@@ -746,6 +746,8 @@ public class Controller extends ControllerBase {
 				setEntry(new UserEntry());
 			}
 			getEntry().setName(clientTask.getName());
+			// The entry keeps its identity, so its listeners are told of the new name here.
+			getPropertyChange().firePropertyChange("entry", null, getEntry());
 			setEntryChangeLoadState(LoadingState.Complete);
 			Controller.this.fireRenameEntrySuccess(clientTask.getName());
 		}

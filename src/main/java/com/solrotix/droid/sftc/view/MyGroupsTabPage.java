@@ -166,8 +166,8 @@ public class MyGroupsTabPage extends TabPageBase {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() 
         {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Rows past the loaded members are the "view more" or footer rows.
-                if (position < mListAdapter.getMembers().size()) {
+                // Member and celebrity rows hold a GroupEntry; the footers hold none.
+                if (mListAdapter.getItem(position) instanceof GroupEntry) {
                     GroupEntry entry = (GroupEntry)mListAdapter.getItem(position);
                     // Only one detail overlay at a time; taps are ignored while one is open.
                     if (entry != null && mDetailView == null)
@@ -186,7 +186,7 @@ public class MyGroupsTabPage extends TabPageBase {
                             }
                         });
                     }
-                } else if (mLoadTask == null && mSelectedGroup != null) {
+                } else if (view == mViewMoreView && mLoadTask == null && mSelectedGroup != null) {
                     // "View more" row: load the next page of members
                     Controller con = Program.getInstance().getController();
                     mViewMoreView.findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
