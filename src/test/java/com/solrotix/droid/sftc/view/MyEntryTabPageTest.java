@@ -61,6 +61,7 @@ public class MyEntryTabPageTest {
 		MainProgramActivity activity = mainScreen();
 		signIn(activity, "historian");
 		MyEntryTabPage page = tab(activity, R.id.my_entry_tab, MyEntryTabPage.class);
+		waitFor("the stats first", () -> text(page, R.id.all_time_wins).length() > 0);
 		click(page, R.id.history_button);
 		LinearLayout rows = (LinearLayout) page.findViewById(R.id.previous_list);
 		waitFor("the history", () -> rows.getChildCount() > 0);
