@@ -772,11 +772,11 @@ public class Controller extends ControllerBase {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Controller.this);
 			SharedPreferences.Editor editor = prefs.edit();
 			if (clientTask.getSubscribe()) {
-				// The key uses the SWID current when this callback runs, not the one the task was
-				// sent with.
-				editor.putString(getSWID() + ".alertToken", clientTask.getAlertsToken());
+				// The key uses the SWID the task was sent with: an unsubscribe at sign-out ends
+				// after the SWID is cleared.
+				editor.putString(clientTask.getSWID() + ".alertToken", clientTask.getAlertsToken());
 			} else {
-				editor.remove(getSWID() + ".alertToken");
+				editor.remove(clientTask.getSWID() + ".alertToken");
 			}
 			editor.commit();
 
