@@ -176,24 +176,8 @@ public class CreateGroupTask extends ServerTask<CreateGroupTask.Delegate> {
 			if(mEntry != null) {
 				urlString.append("&entryId=").append(mEntry.getEntryId());
 			}
-			if (mGroupName != null) {
-				urlString.append("&group_Name=").append(URLEncoder.encode(mGroupName, "UTF-8"));
-			}
-			if (mGroupMotto != null) {
-				urlString.append("&group_Motto=").append(URLEncoder.encode(mGroupMotto, "UTF-8"));
-			}
-			if (mGroupPassword != null) {
-				urlString.append("&group_Password=").append(URLEncoder.encode(mGroupPassword, "UTF-8"));
-			}
-			if (mGroupImageURL != null) {
-				urlString.append("&group_Image=").append(URLEncoder.encode(mGroupImageURL, "UTF-8"));
-			}
-			if (mGroupMessage != null) {
-				urlString.append("&group_Message=").append(URLEncoder.encode(mGroupMessage, "UTF-8"));
-			}
-			
-			// Privacy is always sent, as the literal "true" or "false".
-			urlString.append("&group_IsPrivate=").append(mGroupPrivacy);
+			appendGroupFields(urlString, mGroupName, mGroupMotto, mGroupPassword, mGroupImageURL, mGroupMessage,
+					mGroupPrivacy);
 		} catch (UnsupportedEncodingException e) {
 			// On an encoding failure the request is never sent and the task reports failure with
 			// this exception.
@@ -214,6 +198,31 @@ public class CreateGroupTask extends ServerTask<CreateGroupTask.Delegate> {
 		}
 		success = success && mException == null;
 		return success;
+	}
+
+	/**
+	 * Appends a group's fields, as createGroup and updateGroup take them, to a request URL.
+	 */
+	static void appendGroupFields(StringBuffer urlString, String name, String motto, String password,
+			String imageURL, String message, boolean privacy) throws UnsupportedEncodingException {
+		if (name != null) {
+			urlString.append("&group_Name=").append(URLEncoder.encode(name, "UTF-8"));
+		}
+		if (motto != null) {
+			urlString.append("&group_Motto=").append(URLEncoder.encode(motto, "UTF-8"));
+		}
+		if (password != null) {
+			urlString.append("&group_Password=").append(URLEncoder.encode(password, "UTF-8"));
+		}
+		if (imageURL != null) {
+			urlString.append("&group_Image=").append(URLEncoder.encode(imageURL, "UTF-8"));
+		}
+		if (message != null) {
+			urlString.append("&group_Message=").append(URLEncoder.encode(message, "UTF-8"));
+		}
+		
+		// Privacy is always sent, as the literal "true" or "false".
+		urlString.append("&group_IsPrivate=").append(privacy);
 	}
 
 	@Override

@@ -57,11 +57,6 @@ public abstract class ServerTask<D> extends AsyncTask<D, Void, Boolean> {
 		return perform();
 	}
 
-	@Override
-	protected void onPostExecute(Boolean result) {
-		super.onPostExecute(result);
-	}
-
 	/**
 	 * GETs the URL and returns the body as text; an HTTP error status is an IOException.
 	 */

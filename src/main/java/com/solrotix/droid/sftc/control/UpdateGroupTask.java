@@ -4,7 +4,6 @@ import com.solrotix.droid.sftc.app.Config;
 import com.solrotix.droid.sftc.data.UserEntry;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * Changes a group's settings through the updateGroup request; only the group's admin may.
@@ -57,22 +56,8 @@ public class UpdateGroupTask extends ServerTask<UpdateGroupTask.Delegate> {
 				urlString.append("&entryId=").append(mEntry.getEntryId());
 			}
 			urlString.append("&groupId=").append(mGroupId);
-			if (mGroupName != null) {
-				urlString.append("&group_Name=").append(URLEncoder.encode(mGroupName, "UTF-8"));
-			}
-			if (mGroupMotto != null) {
-				urlString.append("&group_Motto=").append(URLEncoder.encode(mGroupMotto, "UTF-8"));
-			}
-			if (mGroupPassword != null) {
-				urlString.append("&group_Password=").append(URLEncoder.encode(mGroupPassword, "UTF-8"));
-			}
-			if (mGroupImageURL != null) {
-				urlString.append("&group_Image=").append(URLEncoder.encode(mGroupImageURL, "UTF-8"));
-			}
-			if (mGroupMessage != null) {
-				urlString.append("&group_Message=").append(URLEncoder.encode(mGroupMessage, "UTF-8"));
-			}
-			urlString.append("&group_IsPrivate=").append(mGroupPrivacy);
+			CreateGroupTask.appendGroupFields(urlString, mGroupName, mGroupMotto, mGroupPassword, mGroupImageURL,
+					mGroupMessage, mGroupPrivacy);
 		} catch (UnsupportedEncodingException e) {
 			mException = e;
 			return false;
