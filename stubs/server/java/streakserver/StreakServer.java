@@ -613,8 +613,8 @@ public class StreakServer {
         for (Entry e : entries) {
             Stats s = stats(e);
             out.append("<LeaderBoardEntry><EntryId>").append(e.id).append("</EntryId><EntryName>").append(esc(e.name))
-                    .append("</EntryName><UserName>").append(esc(e.user)).append("</UserName><OnwerName>").append(esc(e.owner))
-                    .append("</OnwerName>");
+                    .append("</EntryName><UserName>").append(esc(e.user)).append("</UserName><OwnerName>").append(esc(e.owner))
+                    .append("</OwnerName>");
             selectionText(e, out);
             out.append("<CurrentStreak>").append(s.current).append("</CurrentStreak><LongestHistoricalStreak>").append(s.longest)
                     .append("</LongestHistoricalStreak><WinPct>").append(s.pct()).append("</WinPct><WinsThisMonth>").append(s.monthWins)

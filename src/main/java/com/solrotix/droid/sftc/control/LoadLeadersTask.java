@@ -94,7 +94,7 @@ public class LoadLeadersTask extends ServerTask<LoadLeadersTask.Delegate> {
                 mCurrentLeader.setEntryId(currentValueInt());
             } else if (localName.equals("CurrentStreak")) {
                 mCurrentLeader.setCurrentStreak(currentValueInt());
-            } else if (localName.equals("OnwerName")) {
+            } else if (localName.equals("OwnerName")) {
                 mCurrentLeader.setOwnerName(currentValueString());
             } else if (localName.equals("UserName")) {
                 mCurrentLeader.setUsername(currentValueString());
