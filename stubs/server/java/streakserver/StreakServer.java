@@ -546,14 +546,15 @@ public class StreakServer {
                 .append(s.pushes).append("</Pushes><LongestStreak>").append(s.longest).append("</LongestStreak><LongestLosingStreak>")
                 .append(s.longestLosing).append("</LongestLosingStreak><WinningPercentage>").append(s.pct())
                 .append("</WinningPercentage></AllTimeStats>");
-        int finalists = 0, monthLeader = 0;
+        int finalists = 0, monthLeader = 0, top = leaderTop();
         for (Entry other : mEntries.values()) {
-            finalists += stats(other).longest == leaderTop() ? 1 : 0;
-            monthLeader = Math.max(monthLeader, stats(other).monthWins);
+            Stats o = stats(other);
+            finalists += o.longest == top ? 1 : 0;
+            monthLeader = Math.max(monthLeader, o.monthWins);
         }
         entryFields(e, s, out);
         out.append("<MemberName>").append(esc(e.user)).append("</MemberName><OwnerName>").append(esc(e.owner))
-                .append("</OwnerName><LeaderLongestStreakBottom>").append(leaderTop()).append("</LeaderLongestStreakBottom><LeaderMonthlyWins>")
+                .append("</OwnerName><LeaderLongestStreakBottom>").append(top).append("</LeaderLongestStreakBottom><LeaderMonthlyWins>")
                 .append(monthLeader).append("</LeaderMonthlyWins><StreakFinalists>").append(finalists).append("</StreakFinalists></Entry><PickCategories>");
         for (Map.Entry<String, int[]> sport : s.sports.entrySet()) {
             int[] wl = sport.getValue();
