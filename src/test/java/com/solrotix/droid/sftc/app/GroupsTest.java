@@ -75,6 +75,15 @@ public class GroupsTest {
 		waitFor("the answer", () -> screen.isFinishing() || screen.findViewById(R.id.loading_view).getVisibility() != View.VISIBLE);
 	}
 
+	/** Submits a join or create screen opened from the search, and waits for My Groups to select the group. */
+	private static void submitBackTo(MainProgramActivity activity, MyGroupsTabPage page, FindGroupActivity find,
+			BaseActivity screen, String title) {
+		submit(screen);
+		returnResult(find, screen);
+		returnResult(activity, find);
+		waitFor(title, () -> text(page, R.id.group_name).startsWith(title));
+	}
+
 	private static void chooseAction(MyGroupsTabPage page, String action) {
 		click(page, R.id.actions_button);
 		AlertDialog actions = dialog();
@@ -125,10 +134,7 @@ public class GroupsTest {
 		submit(join);
 		assertEquals("Invalid Password", text(join.getWindow().getDecorView(), R.id.error_label));
 		((TextView) join.findViewById(R.id.password_edit)).setText("opensesame");
-		submit(join);
-		returnResult(find, join);
-		returnResult(activity, find);
-		waitFor("the joined group", () -> text(page, R.id.group_name).startsWith("Secret Society (2 Members)"));
+		submitBackTo(activity, page, find, join, "Secret Society (2 Members)");
 
 		click(activity.getWindow().getDecorView(), R.id.my_groups_tab);
 		assertEquals("the menu again", View.VISIBLE, page.findViewById(R.id.groups_menu).getVisibility());
@@ -144,10 +150,7 @@ public class GroupsTest {
 		MyGroupsTabPage page = newPlayer(activity);
 		FindGroupActivity find = search(page, "Office Pool");
 		JoinGroupActivity join = openFirst(find);
-		submit(join);
-		returnResult(find, join);
-		returnResult(activity, find);
-		waitFor("the joined group", () -> text(page, R.id.group_name).startsWith("Office Pool ("));
+		submitBackTo(activity, page, find, join, "Office Pool (");
 
 		chooseAction(page, "Leave Group");
 		assertTrue(shadowOf(dialog()).getMessage().toString().contains("leave the group Office Pool"));
@@ -173,10 +176,8 @@ public class GroupsTest {
 		String name = "Crew " + UUID.randomUUID().toString().substring(0, 8);
 		((TextView) create.findViewById(R.id.name_edit)).setText(name);
 		((TextView) create.findViewById(R.id.motto_edit)).setText("All in");
-		submit(create);
-		returnResult(find, create);
-		returnResult(activity, find);
-		waitFor("the new group", () -> text(page, R.id.group_name).equals(name + " (1 Member)"));
+		submitBackTo(activity, page, find, create, name + " (1 Member)");
+		assertEquals(name + " (1 Member)", text(page, R.id.group_name));
 		assertEquals("All in", text(page, R.id.group_motto));
 	}
 
