@@ -4,8 +4,10 @@ import static com.solrotix.droid.sftc.StandIn.click;
 import static com.solrotix.droid.sftc.StandIn.find;
 import static com.solrotix.droid.sftc.StandIn.mainScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.View;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
@@ -23,6 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,6 +43,15 @@ public class MainProgramActivityTest {
 			click(root, tabs[i]);
 			assertTrue(pages[i].getSimpleName() + " shown", find(root, pages[i].asSubclass(View.class)).isShown());
 		}
+
+		// Re-created with Leaders saved, the screen shows Leaders alone.
+		click(root, R.id.leaders_tab);
+		Bundle state = new Bundle();
+		activity.onSaveInstanceState(state);
+		View again = Robolectric.buildActivity(MainProgramActivity.class, activity.getIntent()).setup(state).get()
+				.getWindow().getDecorView();
+		assertTrue(find(again, LeadersTabPage.class).isShown());
+		assertFalse(find(again, MakePickTabPage.class).isShown());
 	}
 
 	@Test
