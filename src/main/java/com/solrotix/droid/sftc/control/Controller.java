@@ -124,8 +124,9 @@ public class Controller extends ControllerBase {
         edit.putString("username", username);
         edit.commit();
         
-        // forget entry
+        // forget entry, and load the signed-in one with the matchups
     	setEntry(null);
+    	beginLoadMatchups(getMatchupDate());
         // Resetting the load state first lets the subscribe request start even if an earlier
         // alerts request is still marked InProgress. beginSetAlertsSubscription does nothing while
         // InProgress.

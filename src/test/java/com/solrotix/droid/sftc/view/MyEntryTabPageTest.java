@@ -2,6 +2,7 @@ package com.solrotix.droid.sftc.view;
 
 import static com.solrotix.droid.sftc.StandIn.click;
 import static com.solrotix.droid.sftc.StandIn.dialogText;
+import static com.solrotix.droid.sftc.StandIn.logIn;
 import static com.solrotix.droid.sftc.StandIn.mainScreen;
 import static com.solrotix.droid.sftc.StandIn.next;
 import static com.solrotix.droid.sftc.StandIn.signIn;
@@ -44,16 +45,17 @@ public class MyEntryTabPageTest {
 	}
 
 	@Test
-	public void statsOfTheSignedInEntry() {
-		MainProgramActivity activity = mainScreen();
-		signIn(activity, "streakmaster");
-		MyEntryTabPage page = tab(activity, R.id.my_entry_tab, MyEntryTabPage.class);
+	public void statsOfTheEntrySignedInFromMyEntry() {
+		MyEntryTabPage page = tab(mainScreen(), R.id.my_entry_tab, MyEntryTabPage.class);
+		click(page, R.id.sign_in_button);
+		logIn("streakmaster");
 		waitFor("the stats", () -> text(page, R.id.all_time_wins).length() > 0);
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.sign_in_view).getVisibility());
-		assertEquals("Streak Master", text(page, R.id.entry_name));
+		waitFor("the entry's name", () -> text(page, R.id.entry_name).equals("Streak Master"));
 		assertEquals("3", text(page, R.id.all_time_wins));
 		assertEquals("0", text(page, R.id.all_time_losses));
 		assertTrue(texts(page.findViewById(R.id.winning_pct_list)).contains("NFL\n1-0-0"));
+		assertTrue("a win and a push", texts(page.findViewById(R.id.winning_pct_list)).contains("NHL\n1-0-1"));
 	}
 
 	@Test

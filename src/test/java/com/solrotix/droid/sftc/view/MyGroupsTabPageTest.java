@@ -1,8 +1,9 @@
 package com.solrotix.droid.sftc.view;
 
 import static com.solrotix.droid.sftc.StandIn.click;
+import static com.solrotix.droid.sftc.StandIn.controller;
+import static com.solrotix.droid.sftc.StandIn.logIn;
 import static com.solrotix.droid.sftc.StandIn.mainScreen;
-import static com.solrotix.droid.sftc.StandIn.signIn;
 import static com.solrotix.droid.sftc.StandIn.tab;
 import static com.solrotix.droid.sftc.StandIn.texts;
 import static com.solrotix.droid.sftc.StandIn.waitFor;
@@ -15,7 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solrotix.droid.sftc.app.MainProgramActivity;
+import com.solrotix.droid.sftc.control.LoadingState;
 import com.solrotix.streakforcash.R;
 
 import java.time.Duration;
@@ -40,10 +41,11 @@ public class MyGroupsTabPageTest {
 	}
 
 	@Test
-	public void menuGroupStandingsSortAndViewMore() {
-		MainProgramActivity activity = mainScreen();
-		signIn(activity, "streakmaster");
-		MyGroupsTabPage page = tab(activity, R.id.my_groups_tab, MyGroupsTabPage.class);
+	public void signInFromTheTabThenMenuGroupStandingsSortAndViewMore() {
+		MyGroupsTabPage page = tab(mainScreen(), R.id.my_groups_tab, MyGroupsTabPage.class);
+		waitFor("the signed-out load", () -> controller().getMatchupsLoadState() != LoadingState.InProgress);
+		click(page, R.id.sign_in_button);
+		logIn("streakmaster");
 		waitFor("the group menu", () -> page.findViewById(R.id.group_3_button).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.groups_menu).getVisibility());
 		assertEquals("Select a Group", text(page, R.id.group_menu_title));
