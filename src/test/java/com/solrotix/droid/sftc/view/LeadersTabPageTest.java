@@ -54,6 +54,7 @@ public class LeadersTabPageTest {
 		category.setSelection(3);
 		idle();
 		assertEquals(View.VISIBLE, page.findViewById(R.id.column_four_button).getVisibility());
+		assertTrue(header(page, R.id.column_four_button).startsWith("Pct"));
 		assertTrue(header(page, R.id.column_two_button).startsWith("Wins"));
 		assertTrue("best streak of all time", first(page).startsWith("Streak Master"));
 		click(page, R.id.column_two_button);
