@@ -42,6 +42,9 @@ public class MyEntryHistoryView extends LinearLayout {
 	 */
 	private int mPastSelectionCount;
     private long mLastRefreshTick;
+	/** The SWID and entry id of the task the list was last updated with. */
+	private String mSwid;
+	private Integer mEntryId;
 	
 	public MyEntryHistoryView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -56,15 +59,9 @@ public class MyEntryHistoryView extends LinearLayout {
 				if (mLoadMoreTask == null) {
 					findViewById(R.id.view_more_progress).setVisibility(View.VISIBLE);
 					
-					Controller c = Program.getInstance().getController();
-					
-					// Stays null when the controller has no entry; the request is still sent.
-					Integer entryId = null;
-					if (c.getEntry() != null) {
-						entryId = c.getEntry().getEntryId();
-					}
-					// Request the next page of 40 past selections
-					mLoadMoreTask = new LoadPickHistoryTask(c.getSWID(), entryId,
+					// Request the next page of 40 past selections of the entry the list was
+					// loaded for
+					mLoadMoreTask = new LoadPickHistoryTask(mSwid, mEntryId,
 							mPastSelectionCount, mPastSelectionCount + 39);
 					// With 40 rows shown this requests 40 through 79, the 40 rows the comment
 					// above describes.
@@ -99,6 +96,8 @@ public class MyEntryHistoryView extends LinearLayout {
 			mLoadMoreTask.cancel(true);
 			mLoadMoreTask = null;
 		}
+		mSwid = task.getSWID();
+		mEntryId = task.getEntryId();
 		
 		// Update the Most Recent Pick
 		if (showMostRecent) 

@@ -2,9 +2,11 @@ package com.solrotix.droid.sftc.view;
 
 import static com.solrotix.droid.sftc.StandIn.click;
 import static com.solrotix.droid.sftc.StandIn.find;
+import static com.solrotix.droid.sftc.StandIn.idle;
 import static com.solrotix.droid.sftc.StandIn.mainScreen;
 import static com.solrotix.droid.sftc.StandIn.signIn;
 import static com.solrotix.droid.sftc.StandIn.tab;
+import static com.solrotix.droid.sftc.StandIn.texts;
 import static com.solrotix.droid.sftc.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +14,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.solrotix.droid.sftc.app.MainProgramActivity;
@@ -50,10 +54,23 @@ public class EntryDetailViewTest {
 	}
 
 	@Test
-	public void fromTheLeaders() {
+	public void fromTheAllTimeLeadersWithMoreHistory() {
 		LeadersTabPage page = tab(mainScreen(), R.id.leaders_tab, LeadersTabPage.class);
+		View loading = page.findViewById(R.id.loading_view);
+		((Spinner) page.findViewById(R.id.category_segment)).setSelection(3);
+		idle();
+		waitFor("the all-time leaders", () -> loading.getVisibility() != View.VISIBLE);
+		click(page, R.id.column_two_button);
+		ListView list = (ListView) page.findViewById(R.id.leaders_list);
+		waitFor("the most wins", () -> loading.getVisibility() != View.VISIBLE
+				&& texts(list.getAdapter().getView(0, null, list)).startsWith("Old Timer"));
 		EntryDetailView detail = open(page, R.id.leaders_list, 0);
-		assertTrue(((TextView) detail.findViewById(R.id.team_owner_label)).getText().toString().contains("Sam Lee"));
+		assertTrue(((TextView) detail.findViewById(R.id.team_owner_label)).getText().toString().contains("Hal Story"));
+		click(detail, R.id.history_button);
+		LinearLayout rows = (LinearLayout) detail.findViewById(R.id.previous_list);
+		waitFor("the history", () -> rows.getChildCount() == 41);
+		click(detail, R.id.view_more_row);
+		waitFor("the player's next page", () -> rows.getChildCount() == 81);
 		assertFalse(page.findViewById(R.id.category_segment).isEnabled());
 		click(detail, R.id.close_button);
 		assertNull(find(page, EntryDetailView.class));
