@@ -68,11 +68,12 @@ public class StreakServer {
     static class Matchup {
         int id, winner;
         String sport, title, broadcast, status, alert, createdBy;
-        boolean sponsored;
+        boolean sponsored, push;
         float heat;
         LocalDate day;
         ZonedDateTime start;
         List<Element> opponents = new ArrayList<>();
+        boolean isFinal() { return winner != 0 || push; }
     }
 
     static class Pick {
@@ -124,6 +125,7 @@ public class StreakServer {
             m.sport = e.getAttribute("sport");
             m.title = e.getAttribute("title");
             m.winner = e.hasAttribute("winner") ? Integer.parseInt(e.getAttribute("winner")) : 0;
+            m.push = "true".equals(e.getAttribute("push"));
             m.heat = Float.parseFloat(e.getAttribute("heat"));
             m.broadcast = e.getAttribute("broadcast");
             m.status = e.getAttribute("status");
@@ -369,7 +371,7 @@ public class StreakServer {
         boolean locked = !m.start.isAfter(ZonedDateTime.now(LA));
         out.append("<Matchup><MatchupId>").append(m.id).append("</MatchupId><DateScheduledStart>")
                 .append(m.start.format(START)).append("</DateScheduledStart><Locked>").append(locked)
-                .append("</Locked><Final>").append(m.winner != 0).append("</Final><Title>").append(esc(m.title))
+                .append("</Locked><Final>").append(m.isFinal()).append("</Final><Title>").append(esc(m.title))
                 .append("</Title><HeatIndexPCT>").append(m.heat).append("</HeatIndexPCT><isSponsored>").append(m.sponsored)
                 .append("</isSponsored><BroadcastName>").append(esc(m.broadcast)).append("</BroadcastName>")
                 .append("<MatchupMobileURL>").append(HOST).append("/pages/game?matchup=").append(m.id).append("</MatchupMobileURL>");
@@ -415,7 +417,7 @@ public class StreakServer {
     void concede(Entry entry, int matchupId) {
         Matchup m = matchupOf(matchupId);
         Pick pick = pickOn(entry, matchupId);
-        if (m.winner != 0)
+        if (m.isFinal())
             throw new ServerError("MATCHUP_FINAL");
         if (pick == null)
             throw new ServerError("NO_PICK_TO_CONCEDE");
@@ -424,10 +426,10 @@ public class StreakServer {
         pick.conceded = true;
     }
 
-    /** Pending, Win, Loss or Concede. */
+    /** Pending, Win, Loss, Push or Concede. */
     String result(Pick pick) {
         Matchup m = mMatchups.get(pick.matchup);
-        return pick.conceded ? "Concede" : m.winner == 0 ? "Pending" : m.winner == pick.opponent ? "Win" : "Loss";
+        return pick.conceded ? "Concede" : m.push ? "Push" : m.winner == 0 ? "Pending" : m.winner == pick.opponent ? "Win" : "Loss";
     }
 
     Pick currentPick(Entry entry) {
@@ -462,7 +464,13 @@ public class StreakServer {
             Pick p = picks.get(i);
             Matchup m = mMatchups.get(p.matchup);
             boolean win = result(p).equals("Win");
-            int[] sport = s.sports.computeIfAbsent(m.sport, k -> new int[2]);
+            int[] sport = s.sports.computeIfAbsent(m.sport, k -> new int[3]);
+            // A push keeps the streak as it is.
+            if (result(p).equals("Push")) {
+                s.pushes++;
+                sport[2]++;
+                continue;
+            }
             sport[win ? 0 : 1]++;
             if (win) {
                 s.wins++;
@@ -559,8 +567,8 @@ public class StreakServer {
         for (Map.Entry<String, int[]> sport : s.sports.entrySet()) {
             int[] wl = sport.getValue();
             out.append("<PickCategory><winPctSportAbbrev>").append(esc(sport.getKey())).append("</winPctSportAbbrev><winPctWins>")
-                    .append(wl[0]).append("</winPctWins><winPctLosses>").append(wl[1]).append("</winPctLosses><winPctPushes>0</winPctPushes>")
-                    .append("<winPctPercentage>").append((float) wl[0] / (wl[0] + wl[1])).append("</winPctPercentage></PickCategory>");
+                    .append(wl[0]).append("</winPctWins><winPctLosses>").append(wl[1]).append("</winPctLosses><winPctPushes>").append(wl[2]).append("</winPctPushes>")
+                    .append("<winPctPercentage>").append(wl[0] + wl[1] == 0 ? 0f : (float) wl[0] / (wl[0] + wl[1])).append("</winPctPercentage></PickCategory>");
         }
         out.append("</PickCategories><StreakLengths>");
         for (String kind : new String[] {"WinningStreaks", "LosingStreaks"}) {
@@ -578,10 +586,18 @@ public class StreakServer {
 
     void pickHistory(Entry e, Map<String, String> q, StringBuilder out) {
         List<Pick> picks = resolved(e);
-        boolean firstWin = !picks.isEmpty() && result(picks.get(0)).equals("Win");
+        // The current streak runs back over pushes, which keep it, to the first result of another kind.
+        String kind = null;
         int run = 0;
-        while (run < picks.size() && result(picks.get(run)).equals("Win") == firstWin)
-            run++;
+        for (; run < picks.size(); run++) {
+            String result = result(picks.get(run)).equals("Win") ? "Win" : result(picks.get(run)).equals("Push") ? "Push" : "Loss";
+            if (result.equals("Push"))
+                continue;
+            if (kind == null)
+                kind = result;
+            else if (!result.equals(kind))
+                break;
+        }
         out.append("<CurrentStreakInformation>");
         Pick current = currentPick(e);
         if (current != null)
@@ -675,7 +691,7 @@ public class StreakServer {
                 .append("</GroupMotto><GroupMessage>").append(esc(g.message)).append("</GroupMessage><GroupImage>").append(esc(g.image))
                 .append("</GroupImage><isPrivate>").append(g.isPrivate).append("</isPrivate><memberCount>").append(g.members.size())
                 .append("</memberCount>");
-        if (me != null && g.members.contains(me.id))
+        if (me != null && g.members.contains(me.id) && !g.password.isEmpty())
             out.append("<GroupPassword>").append(esc(g.password)).append("</GroupPassword>");
         ToDoubleFunction<Stats> metric = sort == 1 ? s -> s.longest : sort == 2 ? s -> s.monthWins : sort == 3 ? Stats::pct : s -> s.current;
         out.append("<celebMembers>");

@@ -205,6 +205,7 @@ public class GroupsTest {
 		View root = details.getWindow().getDecorView();
 		assertEquals("Office Pool", text(root, R.id.name_label));
 		assertEquals("Welcome to the office pool", text(root, R.id.message_label));
+		assertEquals("no password", View.GONE, root.findViewById(R.id.password_label).getVisibility());
 		ImageView logo = (ImageView) details.findViewById(R.id.logo_image);
 		waitFor("the logo", () -> logo.getDrawable() != null);
 		assertNotNull(logo.getDrawable());

@@ -144,7 +144,8 @@ public class ServerRequestsTest {
 		run(stats, mock(LoadEntryStatsTask.Delegate.class));
 		assertEquals("Streak Master", stats.getEntry().getName());
 		assertEquals(3, stats.getAllTimeWins());
-		assertEquals(3, stats.getEntry().getCurrentStreak());
+		assertEquals("a push keeps the streak", 3, stats.getEntry().getCurrentStreak());
+		assertEquals(1, stats.getAllTimePushes());
 		assertEquals(1, (int) stats.getWinningStreaks().get("3+"));
 
 		LoadPickHistoryTask history = new LoadPickHistoryTask(null, 2, null, null);
@@ -152,6 +153,13 @@ public class ServerRequestsTest {
 		assertEquals(202, history.getActiveSelection().getMatchupId());
 		assertEquals(1, history.getCurrentStreakSelections().size());
 		assertEquals(1, history.getPastStreakSelections().size());
+
+		history = new LoadPickHistoryTask(null, 1, null, null);
+		run(history, mock(LoadPickHistoryTask.Delegate.class));
+		assertEquals("three wins and the push between them", 4, history.getCurrentStreakSelections().size());
+		Matchup push = history.getCurrentStreakSelections().get(1);
+		assertEquals(Matchup.SelectionStatus.PUSH, push.getSelectionStatus());
+		assertFalse(push.isCorrect() || push.isIncorrect());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static com.solrotix.droid.sftc.StandIn.logIn;
 import static com.solrotix.droid.sftc.StandIn.mainScreen;
 import static com.solrotix.droid.sftc.StandIn.matchupCell;
 import static com.solrotix.droid.sftc.StandIn.next;
+import static com.solrotix.droid.sftc.StandIn.signIn;
 import static com.solrotix.droid.sftc.StandIn.texts;
 import static com.solrotix.droid.sftc.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -23,6 +24,7 @@ import android.webkit.WebView;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.solrotix.droid.sftc.app.MainProgramActivity;
 import com.solrotix.droid.sftc.app.WebViewActivity;
+import com.solrotix.droid.sftc.control.LoadingState;
 import com.solrotix.streakforcash.R;
 
 import java.util.UUID;
@@ -42,8 +44,8 @@ public class MakePickTabPageTest {
 	/** Taps a team on a card and waits until the day is loaded again. */
 	private static void tapTeam(MainProgramActivity activity, int matchupId, int checkbox) {
 		matchupCell(activity, matchupId).findViewById(checkbox).performClick();
-		waitFor("the reload", () -> !controller().getMatchupsLoadState().equals(com.solrotix.droid.sftc.control.LoadingState.InProgress)
-				&& !controller().getSavePickLoadState().equals(com.solrotix.droid.sftc.control.LoadingState.InProgress));
+		waitFor("the reload", () -> !controller().getMatchupsLoadState().equals(LoadingState.InProgress)
+				&& !controller().getSavePickLoadState().equals(LoadingState.InProgress));
 	}
 
 	private static String webPage(String what) {
@@ -60,9 +62,12 @@ public class MakePickTabPageTest {
 		assertTrue(card(activity, 202).contains("In Progress"));
 		assertTrue(card(activity, 203).contains("Dodgers 80-50"));
 
+		signIn(activity, "streakmaster");
+		waitFor("the entry", () -> controller().getEntry() != null && controller().getMatchupsLoadState() == LoadingState.Complete);
 		click(activity.getWindow().getDecorView(), R.id.date_button_minus_1);
 		waitFor("yesterday", () -> matchupCell(activity, 101) != null);
 		assertTrue(card(activity, 101).contains("Lions"));
+		assertTrue("a pick on a level game", card(activity, 103).contains("This MATCHUP was a PUSH"));
 		assertEquals(null, matchupCell(activity, 203));
 	}
 

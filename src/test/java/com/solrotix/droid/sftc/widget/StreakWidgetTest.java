@@ -51,7 +51,7 @@ public class StreakWidgetTest {
 		click(find(root, MyEntryTabPage.class), R.id.sign_in_button);
 		logIn("streakmaster");
 		click(root, R.id.make_pick_tab);
-		waitFor("the entry on the widget", () -> texts(widgets.getViewFor(widgetId)).contains("W3 \n3-0-0"));
+		waitFor("the entry on the widget", () -> texts(widgets.getViewFor(widgetId)).contains("W3 \n3-0-1"));
 
 		click(root, R.id.settings_tab);
 		click(find(root, SettingsView.class), R.id.sign_in_button);
