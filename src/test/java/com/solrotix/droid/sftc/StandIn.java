@@ -75,7 +75,6 @@ public final class StandIn {
 	public static String signInNewPlayer(Controller controller) {
 		String swid = java.util.UUID.randomUUID().toString().toUpperCase();
 		controller.signIn("player", swid);
-		controller.beginLoadMatchups(null);
 		waitFor("the entry", () -> controller.getEntry() != null);
 		return swid;
 	}

@@ -203,7 +203,6 @@ public class ServerRequestsTest {
 		assertFalse(controller.getEntry().getGroups().contains(group));
 
 		controller.signIn("admin", admin);
-		controller.beginLoadMatchups(null);
 		waitFor("the admin's groups", () -> controller.getEntry() != null && !controller.getEntry().getGroups().isEmpty());
 		controller.beginUpdateGroup(group.getGroupId(), name, "Still winning", "pw1", "", "", true);
 		recorder.await("updateGroupSuccess");
