@@ -463,10 +463,11 @@ public class StreakServer {
         for (int i = picks.size() - 1; i >= 0; i--) {
             Pick p = picks.get(i);
             Matchup m = mMatchups.get(p.matchup);
-            boolean win = result(p).equals("Win");
+            String result = result(p);
+            boolean win = result.equals("Win");
             int[] sport = s.sports.computeIfAbsent(m.sport, k -> new int[3]);
             // A push keeps the streak as it is.
-            if (result(p).equals("Push")) {
+            if (result.equals("Push")) {
                 s.pushes++;
                 sport[2]++;
                 continue;
@@ -587,15 +588,15 @@ public class StreakServer {
     void pickHistory(Entry e, Map<String, String> q, StringBuilder out) {
         List<Pick> picks = resolved(e);
         // The current streak runs back over pushes, which keep it, to the first result of another kind.
-        String kind = null;
+        Boolean won = null;
         int run = 0;
         for (; run < picks.size(); run++) {
-            String result = result(picks.get(run)).equals("Win") ? "Win" : result(picks.get(run)).equals("Push") ? "Push" : "Loss";
+            String result = result(picks.get(run));
             if (result.equals("Push"))
                 continue;
-            if (kind == null)
-                kind = result;
-            else if (!result.equals(kind))
+            if (won == null)
+                won = result.equals("Win");
+            else if (won != result.equals("Win"))
                 break;
         }
         out.append("<CurrentStreakInformation>");
