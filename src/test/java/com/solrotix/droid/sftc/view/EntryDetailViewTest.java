@@ -6,7 +6,6 @@ import static com.solrotix.droid.sftc.StandIn.idle;
 import static com.solrotix.droid.sftc.StandIn.mainScreen;
 import static com.solrotix.droid.sftc.StandIn.signIn;
 import static com.solrotix.droid.sftc.StandIn.tab;
-import static com.solrotix.droid.sftc.StandIn.texts;
 import static com.solrotix.droid.sftc.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,14 +55,11 @@ public class EntryDetailViewTest {
 	@Test
 	public void fromTheAllTimeLeadersWithMoreHistory() {
 		LeadersTabPage page = tab(mainScreen(), R.id.leaders_tab, LeadersTabPage.class);
-		View loading = page.findViewById(R.id.loading_view);
 		((Spinner) page.findViewById(R.id.category_segment)).setSelection(3);
 		idle();
-		waitFor("the all-time leaders", () -> loading.getVisibility() != View.VISIBLE);
+		LeadersTabPageTest.first(page);
 		click(page, R.id.column_two_button);
-		ListView list = (ListView) page.findViewById(R.id.leaders_list);
-		waitFor("the most wins", () -> loading.getVisibility() != View.VISIBLE
-				&& texts(list.getAdapter().getView(0, null, list)).startsWith("Old Timer"));
+		assertTrue("most wins of all time", LeadersTabPageTest.first(page).startsWith("Old Timer"));
 		EntryDetailView detail = open(page, R.id.leaders_list, 0);
 		assertTrue(((TextView) detail.findViewById(R.id.team_owner_label)).getText().toString().contains("Hal Story"));
 		click(detail, R.id.history_button);

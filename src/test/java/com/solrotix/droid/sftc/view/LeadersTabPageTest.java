@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LeadersTabPageTest {
 
-	private static String first(LeadersTabPage page) {
+	static String first(LeadersTabPage page) {
 		ListView list = (ListView) page.findViewById(R.id.leaders_list);
 		waitFor("the leaders", () -> page.findViewById(R.id.loading_view).getVisibility() != View.VISIBLE
 				&& list.getAdapter().getCount() > 1);
