@@ -88,9 +88,9 @@ public class WebViewActivity extends Activity {
 			html.append(task.getContent());
 			html.append("</body></html>");
 
-			// The charset goes in the MIME type here with a null encoding. The failure path passes
-			// "utf-8" as the encoding instead.
-			mWebView.loadData(html.toString(), "text/html; charset=UTF-8", null);
+			// Loaded with a base URL, so the style's '#' and any '%' in the content are read as
+			// text, not as URL syntax.
+			mWebView.loadDataWithBaseURL(null, html.toString(), "text/html", "utf-8", null);
 			try {
 				dismissDialog(LOADING_PROGRESS_DIALOG_ID);
 			}
@@ -112,7 +112,7 @@ public class WebViewActivity extends Activity {
 			html.append("Error, Couldn't load content");
 			html.append("</body></html>");
 
-			mWebView.loadData(html.toString(), "text/html", "utf-8");
+			mWebView.loadDataWithBaseURL(null, html.toString(), "text/html", "utf-8", null);
 			try {
 				dismissDialog(LOADING_PROGRESS_DIALOG_ID);
 			}

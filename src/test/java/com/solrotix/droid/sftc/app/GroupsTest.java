@@ -92,8 +92,8 @@ public class GroupsTest {
 
 	private static String webPage() {
 		WebView web = (WebView) next(WebViewActivity.class).findViewById(R.id.webview);
-		waitFor("the page", () -> shadowOf(web).getLastLoadData() != null);
-		return shadowOf(web).getLastLoadData().data;
+		waitFor("the page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
 	}
 
 	/** Streak Master's Office Pool, chosen from the menu. */

@@ -42,8 +42,8 @@ public class SettingsTest {
 
 	private static String page(WebViewActivity activity) {
 		WebView web = (WebView) activity.findViewById(R.id.webview);
-		waitFor("the page", () -> shadowOf(web).getLastLoadData() != null);
-		return shadowOf(web).getLastLoadData().data;
+		waitFor("the page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
 	}
 
 	@Test

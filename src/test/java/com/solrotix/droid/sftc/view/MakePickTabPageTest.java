@@ -51,8 +51,8 @@ public class MakePickTabPageTest {
 	private static String webPage(String what) {
 		WebViewActivity page = next(WebViewActivity.class);
 		WebView web = (WebView) page.findViewById(R.id.webview);
-		waitFor(what, () -> shadowOf(web).getLastLoadData() != null);
-		return shadowOf(web).getLastLoadData().data;
+		waitFor(what, () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		return shadowOf(web).getLastLoadDataWithBaseURL().data;
 	}
 
 	@Test
