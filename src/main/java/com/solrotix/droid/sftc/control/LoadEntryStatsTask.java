@@ -509,11 +509,12 @@ public class LoadEntryStatsTask extends ServerTask<LoadEntryStatsTask.Delegate> 
 				} else if (localName.equals("OpponentURL")) {
 				} else if (localName.equals("OpponentAddlInfo")) {
 					// Keeps only the text between the first '>' and the last '<', so "<b>10-2</b>"
-					// becomes "10-2". Text with neither bracket is kept whole and only trimmed.
+					// becomes "10-2". Text without a '<' after its first '>' is kept whole and only
+					// trimmed.
 					String text = currentValueString();
 					int i = text.indexOf(">");
 					int j = text.lastIndexOf("<");
-					if (i != -1 && j != -1) {
+					if (i != -1 && j > i) {
 						text = text.substring(i+1, j);
 					}
 					

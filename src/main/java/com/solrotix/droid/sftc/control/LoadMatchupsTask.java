@@ -850,10 +850,10 @@ public class LoadMatchupsTask extends ServerTask<LoadMatchupsTask.Delegate>
                     // keep only the text between the outermost tags, if any
                     String desc = currentValueString();
                     // Example: "<span>5-3</span>" gives b = 5 and e = 9, leaving "5-3". Text with
-                    // no brackets is kept whole before trimming.
+                    // no '<' after its first '>' is kept whole before trimming.
                     int b = desc.indexOf(">"), 
                         e = desc.lastIndexOf("<");
-                    if (b != -1 && e != -1) 
+                    if (b != -1 && e > b) 
                     {
                         desc = desc.substring(b + 1, e);
                     }

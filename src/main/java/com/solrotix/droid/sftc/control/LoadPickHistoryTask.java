@@ -475,10 +475,11 @@ public class LoadPickHistoryTask extends ServerTask<LoadPickHistoryTask.Delegate
                         String addlInfo = currentValueString();
                         // Keeps the text between the first '>' and the last '<' and then trims it.
                         // For example, "<b> 10-2 </b>" gives indices 2 and 9, so substring(3, 9)
-                        // trims to "10-2". Without both characters, the whole string is trimmed.
+                        // trims to "10-2". Without a '<' after the first '>', the whole string is
+                        // trimmed.
                         int indexStart = addlInfo.indexOf(">");
                         int indexEnd = addlInfo.lastIndexOf("<");
-                        if ((indexStart != -1) && (indexEnd != -1)) {
+                        if ((indexStart != -1) && (indexEnd > indexStart)) {
                             addlInfo = addlInfo.substring(indexStart + 1, indexEnd);
                         }
                         mCurrentOpponent.setRecord(addlInfo.trim());
