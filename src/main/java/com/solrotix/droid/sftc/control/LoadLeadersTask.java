@@ -104,8 +104,10 @@ public class LoadLeadersTask extends ServerTask<LoadLeadersTask.Delegate> {
                 mCurrentLeader.setLongestAllTimeStreak(currentValueInt());
             } else if (localName.equals("WinsAllTime")) {
                 mCurrentLeader.setWinsAllTime(currentValueInt());
+                mCurrentLeader.setTotalWins(currentValueInt());
             } else if (localName.equals("LossesAllTime")) {
                 mCurrentLeader.setLossesAllTime(currentValueInt());
+                mCurrentLeader.setTotalLosses(currentValueInt());
             } else if (localName.equals("LongestAllTimeLosingStreak")) {
                 mCurrentLeader.setLongestLosingStreak(currentValueInt());
             } else if (localName.equals("CurrentStreak")) {

@@ -169,6 +169,7 @@ public class ServerRequestsTest {
 		run(task, mock(LoadLeadersTask.Delegate.class));
 		assertEquals("Streak Master", task.getLeaders().get(0).getName());
 		assertEquals(3, task.getLeaders().get(0).getCurrentStreak());
+		assertEquals("all-time wins are its totals", 3, task.getLeaders().get(0).getTotalWins());
 	}
 
 	@Test
