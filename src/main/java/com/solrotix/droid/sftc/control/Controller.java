@@ -558,48 +558,52 @@ public class Controller extends ControllerBase {
 			// written here is not visible to prefs.getBoolean in the same pass, so two once-only
 			// messages with the same id in one batch are both shown.
 			for (Message message : clientTask.getMessages()) {
-				// A message with no platform applies to every platform. Messages of an
-				// unrecognised type fall through every branch and are not fired.
-				if (message.getPlatform() != null && !"android".equalsIgnoreCase(message.getPlatform())) {
-					// ignore messages intended for other platforms
-				} else if ("upgrade".equalsIgnoreCase(message.getType())) {
-					// display upgrade messages if version from console is greater than version of app
-					if (compareVersionStrings(message.getVersion(), Program.APP_VERSION_NAME, 1) > 0) {
-						// Fires only when the advertised version is strictly newer in its first
-						// two components. For example, message "2.1" against app "2.0.3" compares
-						// 2.1 with 2.0 and gives +1. An unparsable version throws out of this
-						// callback before commit, so flags set earlier in the loop are lost.
-						fireMessageReceived(message);
-					}
-				} else if ("generic".equalsIgnoreCase(message.getType())) {
-					// show only once 
-					if (!message.getShowOnlyOnce() || !prefs.getBoolean(message.getMessageId(), false)) {
-						// show based on date
-						Date now = new Date();
-						// A missing start or end date counts as 0, leaving that side of the window
-						// open. Both bounds are inclusive.
-						int startCompare = message.getShowStartDate() == null ? 0 : message.getShowStartDate().compareTo(now);
-						int endCompare = message.getShowEndDate() == null ? 0 : message.getShowEndDate().compareTo(now);
-						if (endCompare >= 0 && startCompare <= 0) {
+				try {
+					// A message with no platform applies to every platform. Messages of an
+					// unrecognised type fall through every branch and are not fired.
+					if (message.getPlatform() != null && !"android".equalsIgnoreCase(message.getPlatform())) {
+						// ignore messages intended for other platforms
+					} else if ("upgrade".equalsIgnoreCase(message.getType())) {
+						// display upgrade messages if version from console is greater than version of app
+						if (compareVersionStrings(message.getVersion(), Program.APP_VERSION_NAME, 1) > 0) {
+							// Fires only when the advertised version is strictly newer in its first
+							// two components. For example, message "2.1" against app "2.0.3" compares
+							// 2.1 with 2.0 and gives +1.
 							fireMessageReceived(message);
-							if (message.getShowOnlyOnce()) {
-								prefsEditor.putBoolean(message.getMessageId(), true);
+						}
+					} else if ("generic".equalsIgnoreCase(message.getType())) {
+						// show only once 
+						if (!message.getShowOnlyOnce() || !prefs.getBoolean(message.getMessageId(), false)) {
+							// show based on date
+							Date now = new Date();
+							// A missing start or end date counts as 0, leaving that side of the window
+							// open. Both bounds are inclusive.
+							int startCompare = message.getShowStartDate() == null ? 0 : message.getShowStartDate().compareTo(now);
+							int endCompare = message.getShowEndDate() == null ? 0 : message.getShowEndDate().compareTo(now);
+							if (endCompare >= 0 && startCompare <= 0) {
+								fireMessageReceived(message);
+								if (message.getShowOnlyOnce()) {
+									prefsEditor.putBoolean(message.getMessageId(), true);
+								}
+							}
+						}
+					} else if ("welcome".equalsIgnoreCase(message.getType())) {
+						// show only once 
+						if (!message.getShowOnlyOnce() || !prefs.getBoolean(message.getMessageId(), false)) {
+							// show only when the version matches the app version
+							if (compareVersionStrings(message.getVersion(), Program.APP_VERSION_NAME, 1) == 0) {
+								// Welcome messages need an exact match on the first two components, so
+								// "3.2" is shown to app "3.2.1" but not to "3.3".
+								fireMessageReceived(message);
+								if (message.getShowOnlyOnce()) {
+									prefsEditor.putBoolean(message.getMessageId(), true);
+								}
 							}
 						}
 					}
-				} else if ("welcome".equalsIgnoreCase(message.getType())) {
-					// show only once 
-					if (!message.getShowOnlyOnce() || !prefs.getBoolean(message.getMessageId(), false)) {
-						// show only when the version matches the app version
-						if (compareVersionStrings(message.getVersion(), Program.APP_VERSION_NAME, 1) == 0) {
-							// Welcome messages need an exact match on the first two components, so
-							// "3.2" is shown to app "3.2.1" but not to "3.3".
-							fireMessageReceived(message);
-							if (message.getShowOnlyOnce()) {
-								prefsEditor.putBoolean(message.getMessageId(), true);
-							}
-						}
-					}
+				} catch (NumberFormatException | NullPointerException ex) {
+					// A version that is missing or not numbers in two parts cannot be compared,
+					// so the message is skipped and the flags of the others are still committed.
 				}
 			}
 			// One commit covers every flag set in the loop.
