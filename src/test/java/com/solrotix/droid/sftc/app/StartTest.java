@@ -43,6 +43,7 @@ public class StartTest {
 		MainProgramActivity main = next(MainProgramActivity.class);
 		assertTrue(splash.isFinishing());
 		assertTrue(texts(matchupCell(main, 203)).contains("Dodgers"));
+		assertTrue("the manifest's version code", Program.USER_AGENT_STRING.endsWith("; 1"));
 	}
 
 	@Test
