@@ -277,6 +277,9 @@ public class FindGroupActivity extends Activity
             findViewById(R.id.loading_view).setVisibility(View.INVISIBLE);
             findViewById(R.id.error_view).setVisibility(View.VISIBLE);
             
+            // A failed "more" gives its page back, so the footer asks for it again.
+            if (mAdapter != null)
+                mViewMoreStartIndex -= GROUP_SEARCH_COUNT;
             // Cleared on failure as well, so the reload button can try again.
             mLoadTask = null;
         }        

@@ -246,9 +246,13 @@ public class SplashActivity extends Activity
 			{
 				@Override
 				public void run() {
-					startActivity(intent);
-					overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-					finish();
+					// onResume may have started the main screen already after a stay in the
+					// background.
+					if (!isFinishing()) {
+						startActivity(intent);
+						overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+						finish();
+					}
 					// Messages are requested only after the main screen has been started.
 					controller.beginLoadMessages();
 				}
@@ -299,7 +303,8 @@ public class SplashActivity extends Activity
 		            	{
 		            		controller.beginLoadConfig();
 		            	}		            	
-		                dialog.dismiss();
+		                // Removed, not only dismissed, so a new failure builds it with its own message.
+		                removeDialog(R.id.error_dialog);
 		            }
 		        });	
 				builder.setNegativeButton("Close", new DialogInterface.OnClickListener()

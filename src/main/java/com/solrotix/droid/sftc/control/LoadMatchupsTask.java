@@ -314,7 +314,7 @@ public class LoadMatchupsTask extends ServerTask<LoadMatchupsTask.Delegate>
                 }
                 else if (localName.equals("Groups")) 
                 { 
-                    assert mEntry != null && mEntry.getGroups() == null :
+                    assert mEntry != null && mEntry.getGroups().isEmpty() :
                         "current array was never cleared";
                     
                     mParseState = STATE_ENTRY_GROUPS;   

@@ -84,6 +84,8 @@ public class MegaMobileAdController extends AdListener {
     @Override
     public void onAdFailedToLoad(int errorCode) {
         super.onAdFailedToLoad(errorCode);
+        // Dropped like a closed ad, so the singleton does not keep the activity it was made with.
+        mDfpInterstitialAd = null;
     }
 
     public static Bundle getBaseAdKey(Context activity) {

@@ -114,4 +114,9 @@ public class Group implements Serializable, Comparable<Group> {
         return (obj instanceof Group) && (((Group) obj).getGroupId() == getGroupId());
     }
 
+    @Override
+    public int hashCode() {
+        return getGroupId();
+    }
+
 }

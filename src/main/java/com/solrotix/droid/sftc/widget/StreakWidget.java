@@ -54,8 +54,11 @@ public class StreakWidget extends AppWidgetProvider {
 	        previouslyConnected = prefs.getBoolean("networkConnected", false);
 	        previousBackgroundDataEnabled = prefs.getBoolean("backgroundDataEnabled", true);
 
-        	// A broadcast without the no-connectivity extra counts as connected.
-        	connected = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+        	// A connectivity broadcast without the no-connectivity extra counts as connected. The
+        	// background-data broadcast carries no such extra, so the active network is asked.
+        	connected = ConnectivityManager.CONNECTIVITY_ACTION.equals(action)
+        			? !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)
+        			: connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnected();
         	backgroundDataEnabled = connectivityManager.getBackgroundDataSetting();	        	
         	
         	if (previouslyConnected != connected || previousBackgroundDataEnabled != backgroundDataEnabled) {
