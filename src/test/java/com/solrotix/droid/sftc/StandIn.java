@@ -24,6 +24,8 @@ import com.solrotix.onboarding.espnonboarding.SignInActivity;
 import com.solrotix.streakforcash.R;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -62,6 +64,22 @@ public final class StandIn {
 			}
 		}
 		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+	}
+
+	/**
+	 * Holds back the app's tasks, which run one at a time on AsyncTask's serial executor, until the
+	 * returned latch is counted down (or 15 s have passed).
+	 */
+	public static CountDownLatch holdTasks() {
+		CountDownLatch hold = new CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await(15, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return hold;
 	}
 
 	/** Runs a task to its end, as the views do. */

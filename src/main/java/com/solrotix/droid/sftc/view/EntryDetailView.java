@@ -38,8 +38,9 @@ public class EntryDetailView extends RelativeLayout {
 		mCategorySegment.setOnCheckedChangeListener( new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged( RadioGroup group, int checked ) {
-				// Switching tabs hides the other list. A tab that already loaded is shown from the
-				// earlier result; otherwise a load starts.
+				// Switching tabs hides the other list and the other tab's error. A tab that already
+				// loaded is shown from the earlier result; otherwise a load starts.
+				findViewById(R.id.error_view).setVisibility(INVISIBLE);
 				if( checked == R.id.stats_button ) {
 					mHistoryView.setVisibility(INVISIBLE);
 					if( mStatsLoadingState == LoadingState.Complete ) {
@@ -137,7 +138,9 @@ public class EntryDetailView extends RelativeLayout {
 			if( entry.getOwnerName() != null ) nameOwnerStr.append(entry.getOwnerName());
 			tv.setText(nameOwnerStr.toString());
 			
-			mStatsView.setVisibility(View.VISIBLE);
+			// The history tab may have been chosen while this loaded: its dropped refresh runs now.
+			if( mCategorySegment.getCheckedRadioButtonId() == R.id.stats_button ) mStatsView.setVisibility(View.VISIBLE);
+			else if( mHistoryLoadingState != LoadingState.Complete ) refresh();
 			mStatsView.update(task);
 		}
 		
@@ -157,7 +160,9 @@ public class EntryDetailView extends RelativeLayout {
 			mHistoryLoadingState = LoadingState.Complete;
 			
 			findViewById(R.id.loading_view).setVisibility(View.INVISIBLE);
-			mHistoryView.setVisibility(View.VISIBLE);
+			// The stats tab may have been chosen while this loaded: its dropped refresh runs now.
+			if( mCategorySegment.getCheckedRadioButtonId() == R.id.history_button ) mHistoryView.setVisibility(View.VISIBLE);
+			else if( mStatsLoadingState != LoadingState.Complete ) refresh();
 			mHistoryView.update(task, false);
 		}
 		

@@ -75,6 +75,8 @@ public class MyEntryTabPage extends TabPageBase {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 
+				// The other half's error goes with it.
+				findViewById(R.id.error_view).setVisibility(View.INVISIBLE);
 				if (checkedId == R.id.stats_button) {
 					mStatsView.setVisibility(View.VISIBLE);
 					mHistoryView.setVisibility(View.INVISIBLE);
@@ -238,6 +240,9 @@ public class MyEntryTabPage extends TabPageBase {
 			mStatsLoadingState = LoadingState.Complete;
 			findViewById(R.id.loading_view).setVisibility(View.INVISIBLE);
 			mStatsView.update(task);
+			// History may have been chosen while this loaded: its dropped refresh runs now.
+			if (mCategorySegment.getCheckedRadioButtonId() == R.id.history_button && mHistoryLoadingState != LoadingState.Complete)
+				refresh();
 		}
 
 		@Override
@@ -256,6 +261,9 @@ public class MyEntryTabPage extends TabPageBase {
 			mHistoryLoadingState = LoadingState.Complete;
 			findViewById(R.id.loading_view).setVisibility(View.INVISIBLE);
 			mHistoryView.update(task, true);
+			// Stats may have been chosen while this loaded: their dropped refresh runs now.
+			if (mCategorySegment.getCheckedRadioButtonId() == R.id.stats_button && mStatsLoadingState != LoadingState.Complete)
+				refresh();
 		}
 
 		@Override

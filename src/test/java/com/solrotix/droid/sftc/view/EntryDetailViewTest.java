@@ -2,6 +2,7 @@ package com.solrotix.droid.sftc.view;
 
 import static com.solrotix.droid.sftc.StandIn.click;
 import static com.solrotix.droid.sftc.StandIn.find;
+import static com.solrotix.droid.sftc.StandIn.holdTasks;
 import static com.solrotix.droid.sftc.StandIn.idle;
 import static com.solrotix.droid.sftc.StandIn.mainScreen;
 import static com.solrotix.droid.sftc.StandIn.signIn;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 
 import com.solrotix.droid.sftc.app.MainProgramActivity;
 import com.solrotix.streakforcash.R;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,5 +74,21 @@ public class EntryDetailViewTest {
 		click(detail, R.id.close_button);
 		assertNull(find(page, EntryDetailView.class));
 		assertTrue(page.findViewById(R.id.category_segment).isEnabled());
+	}
+
+	@Test
+	public void historyChosenWhileTheStatsLoadIsLoadedAfterThem() {
+		LeadersTabPage page = tab(mainScreen(), R.id.leaders_tab, LeadersTabPage.class);
+		LeadersTabPageTest.first(page);
+		ListView list = (ListView) page.findViewById(R.id.leaders_list);
+		CountDownLatch hold = holdTasks();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		EntryDetailView detail = find(page, EntryDetailView.class);
+		click(detail, R.id.history_button);
+		hold.countDown();
+		LinearLayout rows = (LinearLayout) detail.findViewById(R.id.previous_list);
+		waitFor("the history", () -> rows.getChildCount() > 0);
+		assertTrue(detail.findViewById(R.id.my_entry_history_view).isShown());
+		assertFalse(detail.findViewById(R.id.my_entry_stats_view).isShown());
 	}
 }
