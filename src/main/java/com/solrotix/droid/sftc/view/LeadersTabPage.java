@@ -189,7 +189,7 @@ public class LeadersTabPage extends TabPageBase {
 					int rx = scrollView.getWidth();
 					// The fade shows while content still extends past the right edge. Example:
 					// content 800, viewport 480, x 400 gives 400 < 480, so it is hidden.
-					mScrollFadeImage.setVisibility((lx - x) < rx ? View.INVISIBLE : View.VISIBLE);
+					mScrollFadeImage.setVisibility((lx - x) <= rx ? View.INVISIBLE : View.VISIBLE);
 				}
 			});
 		}
@@ -241,7 +241,9 @@ public class LeadersTabPage extends TabPageBase {
 						b1.setEnabled(true);
 						b2.setEnabled(true);
 						b3.setEnabled(true);
-						b4.setVisibility(View.VISIBLE);
+						if (b4 != null) {
+							b4.setVisibility(View.VISIBLE);
+						}
 						break;
 					default:
 						b1.setTextBase("Curr");
@@ -251,6 +253,11 @@ public class LeadersTabPage extends TabPageBase {
 						b2.setEnabled(true);
 						b3.setEnabled(false);
 						break;
+				}
+				// A load of the category chosen before is dropped, so this one's load starts.
+				if (mBackgroundTask != null) {
+					mBackgroundTask.cancel(true);
+					mBackgroundTask = null;
 				}
 				refresh();
 			}

@@ -1,6 +1,7 @@
 package com.solrotix.droid.sftc.view;
 
 import static com.solrotix.droid.sftc.StandIn.click;
+import static com.solrotix.droid.sftc.StandIn.holdTasks;
 import static com.solrotix.droid.sftc.StandIn.idle;
 import static com.solrotix.droid.sftc.StandIn.mainScreen;
 import static com.solrotix.droid.sftc.StandIn.tab;
@@ -11,10 +12,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.solrotix.droid.sftc.view.util.ColumnButton;
 import com.solrotix.streakforcash.R;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,5 +68,23 @@ public class LeadersTabPageTest {
 		assertTrue("most losses of all time", first(page).startsWith("Old Timer"));
 		click(page, R.id.column_one_button);
 		assertTrue(first(page).startsWith("Streak Master"));
+		ColumnButton best = (ColumnButton) page.findViewById(R.id.column_one_button);
+		best.setSortDescending(false);
+		assertEquals("Best\u25B2", best.getText().toString());
+	}
+
+	@Test
+	public void aCategoryChosenWhileAnotherLoadsIsTheOneLoaded() {
+		LeadersTabPage page = tab(mainScreen(), R.id.leaders_tab, LeadersTabPage.class);
+		first(page);
+		Spinner category = (Spinner) page.findViewById(R.id.category_segment);
+		CountDownLatch hold = holdTasks();
+		category.setSelection(1);
+		idle();
+		category.setSelection(3);
+		idle();
+		hold.countDown();
+		assertTrue("best streak of all time", first(page).startsWith("Streak Master"));
+		assertEquals(R.id.column_one_button, ((RadioGroup) page.findViewById(R.id.column_segment)).getCheckedRadioButtonId());
 	}
 }

@@ -54,6 +54,7 @@ public class ColumnButton extends RadioButton {
 		
 		if (mSortDescending != descending) {
 			mSortDescending = descending;
+			syncTextState();
 		
 			if (mOnSortChangeListner != null) {
 				mOnSortChangeListner.onSortChanged(this, isChecked(), mSortDescending);
