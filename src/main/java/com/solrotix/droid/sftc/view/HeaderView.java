@@ -34,6 +34,8 @@ public class HeaderView extends RelativeLayout {
 		STREAK_FORMAT.setPositivePrefix("W");
 	}
 	
+	private final ControllerAdapter mControllerListener = new ControllerAdapter();
+	
 	public HeaderView( Context con, AttributeSet attrs ) {
 		super( con, attrs );
 		
@@ -41,15 +43,21 @@ public class HeaderView extends RelativeLayout {
 		inflater.inflate(R.layout.header_view, this);
 		
 		Controller controller = Program.getInstance().getController();
-		ControllerAdapter listener = new ControllerAdapter();
 		// A synthetic "entry" event with the current entry fills the labels at once, before any
 		// change is reported.
-		listener.propertyChange( new PropertyChangeEvent( 
+		mControllerListener.propertyChange( new PropertyChangeEvent( 
 				controller, 
 				"entry", 
 				null, 
 				controller.getEntry() ) );
-		controller.addPropertyChangeListener(listener);
+		controller.addPropertyChangeListener(mControllerListener);
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		// Detached with its activity: the app-wide controller lets go of this view.
+		Program.getInstance().getController().removePropertyChangeListener(mControllerListener);
+		super.onDetachedFromWindow();
 	}
 	
 	class ControllerAdapter implements PropertyChangeListener {
@@ -84,6 +92,7 @@ public class HeaderView extends RelativeLayout {
 				else {
 					((TextView)findViewById( R.id.header_streak_text )).setText( "" );
 					((TextView)findViewById( R.id.header_totals_text )).setText( "" );
+					((TextView)findViewById( R.id.stash_prize_text )).setText( "" );
 					((TextView)findViewById( R.id.stash_leader_text )).setText( "" );
 				}
 			}

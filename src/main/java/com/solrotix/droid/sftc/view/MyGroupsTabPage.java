@@ -110,7 +110,7 @@ public class MyGroupsTabPage extends TabPageBase {
                     int scrollW = scrollView.getWidth();
                     // Example: a child 800 px wide in a 480 px view scrolled to l = 330 gives 470
                     // < 480, so the hint hides.
-                    mScrollFadeImage.setVisibility(childW - l < scrollW ? View.INVISIBLE : View.VISIBLE);
+                    mScrollFadeImage.setVisibility(childW - l <= scrollW ? View.INVISIBLE : View.VISIBLE);
                 }
                     
             });
@@ -237,6 +237,16 @@ public class MyGroupsTabPage extends TabPageBase {
         // The group menu is shown only to signed-in users.
         setMenuVisible(Program.getInstance().getController().isSignedIn(), false);
         trackSection(null);
+    }
+    
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        // Detached with its activity: the app-wide controller lets go of this page.
+        Controller sdkCon = Program.getInstance().getController();
+        sdkCon.removeControllerListener(mControllerListener);
+        sdkCon.removePropertyChangeListener(mControllerListener);
+        super.onDetachedFromWindow();
     }
     
     @Override
@@ -387,6 +397,12 @@ public class MyGroupsTabPage extends TabPageBase {
     void setSelectedGroup(Group group)
     {
         mSelectedGroup = group;
+        // A load for the group selected before is dropped, so the new selection's load starts.
+        if (mLoadTask != null)
+        {
+            mLoadTask.cancel(true);
+            mLoadTask = null;
+        }
         if (mSelectedGroup != null)
         {
             TextView tv = (TextView)findViewById(R.id.group_name);
@@ -470,7 +486,7 @@ public class MyGroupsTabPage extends TabPageBase {
                 activity.overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);
                 
             }
-            else if ("Leave Group".equals(action))
+            else if ("Leave Group".equals(action) && mSelectedGroup != null)
             {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle("Leave Group");

@@ -14,11 +14,12 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.android.gms.ads.mediation.admob.AdMobExtras;
 
 /**
- * Base for tab pages: each attach can add a bottom-centred banner ad, and subclasses provide the
- * ad and tracking page names.
+ * Base for tab pages: each attach can add a bottom-centred banner ad, removed again at detach, and
+ * subclasses provide the ad and tracking page names.
  */
 public abstract class TabPageBase extends RelativeLayout implements TabPage {
 	private long mAdShownTick;
+	private PublisherAdView mAd;
 	
 	public TabPageBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -44,7 +45,7 @@ public abstract class TabPageBase extends RelativeLayout implements TabPage {
 		
 		// A subclass that returns null from getAdPageName gets no ad on that page.
 		if (pageName != null) {
-			PublisherAdView mAd = new PublisherAdView(getContext());
+			mAd = new PublisherAdView(getContext());
 			mAd.setAdSizes(AdSize.BANNER);
 			// Ad unit id is the configured base id, a slash, then the page name; for example, base
 			// "a/b" and page "scores" give "a/b/scores".
@@ -55,6 +56,17 @@ public abstract class TabPageBase extends RelativeLayout implements TabPage {
 		}
 	}
 		
+	@Override
+	protected void onDetachedFromWindow() {
+		// The banner goes with the detach, so the next attach adds one banner again.
+		if (mAd != null) {
+			removeView(mAd);
+			mAd.destroy();
+			mAd = null;
+		}
+		super.onDetachedFromWindow();
+	}
+	
 	private PublisherAdRequest createRequest() {
 		Bundle b = new Bundle();
 		// Only non-production builds mark the request as test; the user's swid is sent in every

@@ -1,6 +1,7 @@
 package com.solrotix.droid.sftc.app;
 
 import static com.solrotix.droid.sftc.StandIn.click;
+import static com.solrotix.droid.sftc.StandIn.controller;
 import static com.solrotix.droid.sftc.StandIn.find;
 import static com.solrotix.droid.sftc.StandIn.mainScreen;
 import static org.junit.Assert.assertEquals;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
@@ -21,12 +23,14 @@ import com.solrotix.droid.sftc.view.SettingsView;
 import com.solrotix.droid.sftc.view.TabPageBase;
 import com.solrotix.streakforcash.R;
 
+import java.beans.PropertyChangeSupport;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,18 @@ public class MainProgramActivityTest {
 	}
 
 	@Test
+	public void aRecreatedScreenLeavesNoListenersOnTheController() {
+		ActivityController<MainProgramActivity> screen = Robolectric.buildActivity(MainProgramActivity.class,
+				mainScreen().getIntent()).setup();
+		click(screen.get().getWindow().getDecorView(), R.id.my_groups_tab);
+		PropertyChangeSupport listeners = controller().getPropertyChange();
+		int before = listeners.getPropertyChangeListeners().length;
+		screen.recreate();
+		assertTrue(find(screen.get().getWindow().getDecorView(), MyGroupsTabPage.class).isShown());
+		assertEquals(before, listeners.getPropertyChangeListeners().length);
+	}
+
+	@Test
 	public void asksForTheInterstitialAndEachTabForItsBanner() {
 		MainProgramActivity activity = mainScreen();
 		PublisherInterstitialAd interstitial = ReflectionHelpers.getField(MegaMobileAdController.getInstance(), "mDfpInterstitialAd");
@@ -69,6 +85,16 @@ public class MainProgramActivityTest {
 			View banner = page.getChildAt(page.getChildCount() - 1);
 			assertEquals("/6444/streak/" + units[i], ((PublisherAdView) banner).getAdUnitId());
 		}
+
+		// Detached and attached again, a page still has one banner.
+		ViewGroup page = find(root, LeadersTabPage.class);
+		ViewGroup parent = (ViewGroup) page.getParent();
+		parent.removeView(page);
+		parent.addView(page);
+		int banners = 0;
+		for (int i = 0; i < page.getChildCount(); i++)
+			banners += page.getChildAt(i) instanceof PublisherAdView ? 1 : 0;
+		assertEquals(1, banners);
 	}
 
 	@Test

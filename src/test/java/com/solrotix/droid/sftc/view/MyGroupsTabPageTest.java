@@ -2,8 +2,11 @@ package com.solrotix.droid.sftc.view;
 
 import static com.solrotix.droid.sftc.StandIn.click;
 import static com.solrotix.droid.sftc.StandIn.controller;
+import static com.solrotix.droid.sftc.StandIn.dialog;
+import static com.solrotix.droid.sftc.StandIn.holdTasks;
 import static com.solrotix.droid.sftc.StandIn.logIn;
 import static com.solrotix.droid.sftc.StandIn.mainScreen;
+import static com.solrotix.droid.sftc.StandIn.signIn;
 import static com.solrotix.droid.sftc.StandIn.tab;
 import static com.solrotix.droid.sftc.StandIn.texts;
 import static com.solrotix.droid.sftc.StandIn.waitFor;
@@ -16,10 +19,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solrotix.droid.sftc.app.MainProgramActivity;
 import com.solrotix.droid.sftc.control.LoadingState;
 import com.solrotix.streakforcash.R;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +66,25 @@ public class MyGroupsTabPageTest {
 		waitFor("the month's order", () -> list.getAdapter().getCount() == 102 && page.findViewById(R.id.loading_view).getVisibility() != View.VISIBLE);
 		list.performItemClick(list.getAdapter().getView(100, null, list), 100, 100);
 		waitFor("the next members", () -> list.getAdapter().getCount() == 107);
+	}
+
+	@Test
+	public void leaveNeedsAGroupAndAGroupChosenWhileAnotherLoadsIsTheOneShown() {
+		MainProgramActivity activity = mainScreen();
+		signIn(activity, "streakmaster");
+		MyGroupsTabPage page = tab(activity, R.id.my_groups_tab, MyGroupsTabPage.class);
+		waitFor("the group menu", () -> page.findViewById(R.id.group_3_button).getVisibility() == View.VISIBLE);
+		click(page, R.id.actions_button);
+		shadowOf(dialog()).clickOnItem(2);
+		assertEquals("Group Actions", shadowOf(dialog()).getTitle());
+
+		CountDownLatch hold = holdTasks();
+		click(page, R.id.group_1_button);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		click(activity.getWindow().getDecorView(), R.id.my_groups_tab);
+		click(page, R.id.group_3_button);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		hold.countDown();
+		waitFor("Big Crowd", () -> text(page, R.id.group_name).startsWith("Big Crowd (106 Members)"));
 	}
 }

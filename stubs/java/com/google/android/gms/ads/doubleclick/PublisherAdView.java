@@ -45,6 +45,10 @@ public class PublisherAdView extends FrameLayout {
         return mRequest;
     }
 
+    public void destroy() {
+        mRequest = null;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;
