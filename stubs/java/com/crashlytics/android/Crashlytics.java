@@ -13,4 +13,7 @@ public class Crashlytics extends Kit {
     public static String getUserIdentifier() {
         return sUserIdentifier;
     }
+
+    public static void logException(Throwable throwable) {
+    }
 }

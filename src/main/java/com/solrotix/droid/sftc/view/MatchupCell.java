@@ -122,7 +122,7 @@ public class MatchupCell extends RelativeLayout {
         if (mMatchup.isPicked()) {
 
             // update game status
-            findViewById(R.id.matchup_separator2).setVisibility(View.GONE);
+            findViewById(R.id.matchup_separator2).setVisibility(View.VISIBLE);
 
             String gameDescription;
             // A conceded pick is shown as a finished result even before the game is final.

@@ -95,6 +95,7 @@ public class MyEntryHistoryView extends LinearLayout {
 		if (mLoadMoreTask != null) {
 			mLoadMoreTask.cancel(true);
 			mLoadMoreTask = null;
+			findViewById(R.id.view_more_progress).setVisibility(View.INVISIBLE);
 		}
 		mSwid = task.getSWID();
 		mEntryId = task.getEntryId();

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.crashlytics.android.Crashlytics;
 import com.solrotix.droid.sftc.app.AlertsActivity;
 import com.solrotix.droid.sftc.app.Config;
 import com.solrotix.droid.sftc.app.OmnitureClient;
@@ -196,6 +197,7 @@ public class SettingsView extends LinearLayout implements TabPage {
 					try {
 						throw new RuntimeException("Silent Crash Test");
 					} catch (Exception e) {
+						Crashlytics.logException(e);
 						AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
 						alertBuilder.setMessage("Silent crash sent");
 						alertBuilder.setNegativeButton("Close", new DialogCancelListener());
