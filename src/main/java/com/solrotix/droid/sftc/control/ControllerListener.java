@@ -18,8 +18,8 @@ public interface ControllerListener {
 	public void configLoadFailure(Controller controller, Exception exc);
 	public void loadMatchupsSuccess(Controller controller, Calendar date, List<Matchup> matchups, UserEntry entry);
 	public void loadMatchupsFailure(Controller controller, Exception exc);
-	public void savePickSuccess(Controller controller, int entryID, int pickID);
-	public void savePickFailure(Controller controller, int matchupID, int pickID, Exception exc);
+	public void savePickSuccess(Controller controller, int matchupID, int opponentID);
+	public void savePickFailure(Controller controller, int matchupID, int opponentID, Exception exc);
 	public void createGroupSuccess(Controller controller, UserEntry entry, Group group);
 	public void createGroupFailure(Controller controller, UserEntry entry, Exception exc);
 	public void updateGroupSuccess(Controller controller, UserEntry entry, Group group);

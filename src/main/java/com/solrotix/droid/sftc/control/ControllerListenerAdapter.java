@@ -48,9 +48,9 @@ public class ControllerListenerAdapter implements ControllerListener {
 	public void loadMessagesFailure(Controller controller, Exception e) {}
 	
 	@Override
-	public void savePickSuccess(Controller controller, int matchupId, int teamId) {}
+	public void savePickSuccess(Controller controller, int matchupId, int opponentId) {}
 	@Override
-	public void savePickFailure(Controller controller, int matchupId, int teamId, Exception e) {}
+	public void savePickFailure(Controller controller, int matchupId, int opponentId, Exception e) {}
 	
 	@Override
 	public void joinGroupSuccess(Controller controller, UserEntry entry, Group group) {}

@@ -146,16 +146,16 @@ public class LoadMatchupsTask extends ServerTask<LoadMatchupsTask.Delegate>
     /**
      * Finds the matchup with the given id in the loaded matchup list.
      * 
-     * @param uMatchUpId the id of the matchup to look for
+     * @param matchupId the id of the matchup to look for
      * @return the matching matchup, or null if it is not found
      */
-    Matchup findMatchupById(int uMatchUpId)
+    Matchup findMatchupById(int matchupId)
     {
         // The matchup list must already exist. The first matchup with the id wins if ids repeat.
         for (int i = 0; i < mMatchups.size(); i++)
         {
             Matchup matchup = mMatchups.get(i);
-            if (matchup.getMatchupId() == uMatchUpId)
+            if (matchup.getMatchupId() == matchupId)
             {
                 return matchup;
             }

@@ -111,12 +111,8 @@ public class LeaderEntry extends Entry {
 		return mLossesAllTime;
 	}
 
-	/**
-	 * The parameter shares the field's name, so the this qualifier is required. Without it the
-	 * parameter would be assigned to itself and the field would never change.
-	 */
-	public void setLossesAllTime(int mLossesAllTime) {
-		this.mLossesAllTime = mLossesAllTime;
+	public void setLossesAllTime(int lossesAllTime) {
+		this.mLossesAllTime = lossesAllTime;
 	}
 
 	public float getTieBreaker1() {

@@ -80,8 +80,8 @@ public class MatchupOpponent {
 	public boolean isWinner() {
 		return mWinner;
 	}
-	public void setWinner(boolean winnner) {
-		this.mWinner = winnner;
+	public void setWinner(boolean winner) {
+		this.mWinner = winner;
 	}
 	
 }

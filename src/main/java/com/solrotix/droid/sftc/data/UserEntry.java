@@ -9,7 +9,7 @@ import java.util.List;
 public class UserEntry extends Entry {
 
 	List<Group> mGroups;
-	boolean mPrizeEligable;
+	boolean mPrizeEligible;
 	/**
 	 * Uses boxed types so null can mean "not set", which is distinct from 0. Callers convert the
 	 * Number values, for example with doubleValue().
@@ -24,11 +24,11 @@ public class UserEntry extends Entry {
 	public void setGroups(List<Group> groups) {
 		this.mGroups = groups;
 	}
-	public boolean isPrizeEligable() {
-		return mPrizeEligable;
+	public boolean isPrizeEligible() {
+		return mPrizeEligible;
 	}
-	public void setPrizeEligable(boolean prizeEligable) {
-		this.mPrizeEligable = prizeEligable;
+	public void setPrizeEligible(boolean prizeEligible) {
+		this.mPrizeEligible = prizeEligible;
 	}
 	public Integer getTopStashStreak() {
 		return mTopStashStreak;
