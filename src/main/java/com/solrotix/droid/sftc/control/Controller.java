@@ -146,10 +146,9 @@ public class Controller extends ControllerBase {
     	if (getSignInState() != SignInState.None) {
 	    	// unsubscribe from alerts
 	    	if (getAlertsSubscription()) {
-	    		// Inside this branch the argument always evaluates to false, so this starts an
-	    		// unsubscribe. The task is built before setSWID(null), so it carries the SWID of
-	    		// the account being signed out.
-	    		beginSetAlertsSubscription(getAlertsSubscription() ? false : true);
+	    		// The task is built before setSWID(null), so it carries the SWID of the account
+	    		// being signed out.
+	    		beginSetAlertsSubscription(false);
 	    	}
 	    	
 	    	// forget sign-in info
