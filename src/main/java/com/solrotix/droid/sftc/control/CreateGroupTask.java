@@ -161,7 +161,6 @@ public class CreateGroupTask extends ServerTask<CreateGroupTask.Delegate> {
 	@Override
 	public boolean perform() {
 		// Build the URL
-		boolean success = false;
 		// Cleared before each request so only this response's success element decides the outcome.
 		mSuccessFlag = null;
 		StringBuffer urlString = new StringBuffer(Config.getInstance().getBaseURL());
@@ -182,10 +181,10 @@ public class CreateGroupTask extends ServerTask<CreateGroupTask.Delegate> {
 			// On an encoding failure the request is never sent and the task reports failure with
 			// this exception.
 			mException = e;
-			return success;
+			return false;
 		}
 
-		success = download(urlString.toString(), new ResponseHandler());
+		boolean success = download(urlString.toString(), new ResponseHandler());
 		// A missing or false success element is turned into a ServerException so the delegate sees
 		// failure even though the download worked.
 		if (success && mException == null) {
@@ -196,8 +195,7 @@ public class CreateGroupTask extends ServerTask<CreateGroupTask.Delegate> {
 				mException = new ServerException("The server failed to specify why the group wasn't created.");
 			}
 		}
-		success = success && mException == null;
-		return success;
+		return success && mException == null;
 	}
 
 	/**

@@ -182,27 +182,21 @@ public class FindGroupTask extends ServerTask<FindGroupTask.Delegate> {
 				mGroups.add(mCurrentGroup);
 				mCurrentGroup = null;
 			} else if(localName.equals("GroupId")) {
-				int groupId = currentValueInt();
-				mCurrentGroup.setGroupId(groupId);
+				mCurrentGroup.setGroupId(currentValueInt());
 			} else if(localName.equals("GroupName")) {
 				mCurrentGroup.setName(currentValueString());
 			} else if(localName.equals("Motto")) {
-				String motto = currentValueString();
-				mCurrentGroup.setMotto(motto);
+				mCurrentGroup.setMotto(currentValueString());
 			} else if(localName.equals("Size")) {
-				int size = currentValueInt();
-				mCurrentGroup.setSize(size);
+				mCurrentGroup.setSize(currentValueInt());
 			} else if(localName.equals("Access")) {
-				String value = currentValueString();
 				// Only the exact value "private" marks a group private; anything else counts as
 				// public.
-				boolean privateAccess = value.equals("private");
-				mCurrentGroup.setPrivateAccess(privateAccess);
+				mCurrentGroup.setPrivateAccess(currentValueString().equals("private"));
 			} else if(localName.equals("groupMessage")) {
 				// An empty groupMessage leaves the group's message unset.
 				if(hasCurrentValue()) {
-					String message = currentValueString();
-					mCurrentGroup.setMessage(message);
+					mCurrentGroup.setMessage(currentValueString());
 				}
 			} else if(localName.equals("groupImageURL")) {
 				if(hasCurrentValue()) {

@@ -78,14 +78,12 @@ public class GetAlertsSubscriptionTask extends ServerTask<GetAlertsSubscriptionT
 	@Override
 	public boolean perform() {
 		// Build the URL
-		boolean success = false;
 		StringBuffer urlString = new StringBuffer(Config.getInstance().getBaseURL());
 		urlString.append("getAlertStatus");
 		urlString.append("?deliveryProvider=android").append("&deliveryAddress=").append(mDeviceToken);
 		urlString.append("&swid=").append("%7B").append(mSwid).append("%7D");
 		
-		success = super.download(urlString.toString(), new ResponseHandler());
-		return success;
+		return super.download(urlString.toString(), new ResponseHandler());
 	}
 	
 	/**
@@ -114,7 +112,7 @@ public class GetAlertsSubscriptionTask extends ServerTask<GetAlertsSubscriptionT
 		@Override
 		public void endElement(String uri, String localName, String qName)
 				throws SAXException {
-			if(localName.equals("status") || localName.equals("status")) {
+			if(localName.equals("status")) {
 				// Only the exact value "enabled" counts as subscribed; any other or missing value
 				// means unsubscribed.
 				mSubscribed = "enabled".equals(currentValueString());

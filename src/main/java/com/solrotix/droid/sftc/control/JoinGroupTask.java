@@ -85,10 +85,7 @@ public class JoinGroupTask extends ServerTask<JoinGroupTask.Delegate> {
 		
 		// The plain handler reads no result fields, so success means the download worked and no
 		// exception was recorded during it.
-		boolean success = super.download(urlString.toString(), new ServerHandler());
-		success = success && getException() == null;
-		
-		return success;
+		return super.download(urlString.toString(), new ServerHandler()) && getException() == null;
 	}
 
 	@Override

@@ -74,10 +74,7 @@ public class LeaveGroupTask extends ServerTask<LeaveGroupTask.Delegate> {
 		
 		// The plain handler reads no result fields, so success means the download worked and no
 		// exception was recorded during it.
-		boolean success = super.download(urlString.toString(), new ServerHandler());
-		success = success && this.getException() == null;
-		
-		return success;
+		return super.download(urlString.toString(), new ServerHandler()) && getException() == null;
 	}
 
 

@@ -64,8 +64,7 @@ public class RenameEntryTask extends ServerTask<RenameEntryTask.Delegate> {
         catch (UnsupportedEncodingException e) {}
 
         // Success needs both a true download result and no exception recorded on the task.
-        boolean success = download(url.toString(), new ServerHandler()) && (getException() == null);
-        return success;
+        return download(url.toString(), new ServerHandler()) && (getException() == null);
     }
 
     @Override
