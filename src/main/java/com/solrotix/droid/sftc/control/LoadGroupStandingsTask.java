@@ -122,7 +122,7 @@ public class LoadGroupStandingsTask extends ServerTask<LoadGroupStandingsTask.De
         super.onPostExecute(result);
     }
     
-    class ResponseHandler extends ServerTask<Delegate>.ServerHandler {
+    class ResponseHandler extends ServerHandler {
         ResponseHandler() {
             super();
         }

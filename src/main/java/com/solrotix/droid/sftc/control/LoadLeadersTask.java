@@ -54,7 +54,7 @@ public class LoadLeadersTask extends ServerTask<LoadLeadersTask.Delegate> {
         super.onPostExecute(result);
     }
     
-    class ResponseHandler extends ServerTask<Delegate>.ServerHandler {
+    class ResponseHandler extends ServerHandler {
         ResponseHandler() {
             super();
         }
@@ -110,8 +110,6 @@ public class LoadLeadersTask extends ServerTask<LoadLeadersTask.Delegate> {
                 mCurrentLeader.setTotalLosses(currentValueInt());
             } else if (localName.equals("LongestAllTimeLosingStreak")) {
                 mCurrentLeader.setLongestLosingStreak(currentValueInt());
-            } else if (localName.equals("CurrentStreak")) {
-                mCurrentLeader.setCurrentStreak(currentValueInt());
             } else if (localName.equals("OverallPoints")) {
                 mCurrentLeader.setOverallPoints(currentValueInt());
             } else if (localName.equals("Percentile")) {
@@ -126,10 +124,6 @@ public class LoadLeadersTask extends ServerTask<LoadLeadersTask.Delegate> {
                 mCurrentLeader.setLongestHistoricalStreak(currentValueInt());
             } else if (localName.equals("LongestHistoricalLosingStreak")) {
                 mCurrentLeader.setLongestHistoricalLosingStreak(currentValueInt());
-            } else if (localName.equals("WinsAllTime")) {
-                mCurrentLeader.setTotalWins(currentValueInt());
-            } else if (localName.equals("LossesAllTime")) {
-                mCurrentLeader.setTotalLosses(currentValueInt());
             } else if (localName.equals("PushesAllTime")) {
                 mCurrentLeader.setTotalPushes(currentValueInt());
             } else if (localName.equals("WinPct")) {
