@@ -14,7 +14,7 @@ import com.solrotix.streakforcash.R;
 public class ColumnButton extends RadioButton {
 	private boolean mSortDescending = true;
 	private boolean mAscendingEnabled = true;
-	private OnSortChangeListener mOnSortChangeListner = null;
+	private OnSortChangeListener mOnSortChangeListener = null;
 	
 	private CharSequence mTextBase;
 
@@ -22,9 +22,8 @@ public class ColumnButton extends RadioButton {
 		super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColumnButton, defStyle, 0);
-		// index 0: base text, index 1: whether ascending sort is allowed
-		mTextBase = a.getString(0);
-		mAscendingEnabled = a.getBoolean(1, true);
+		mTextBase = a.getString(R.styleable.ColumnButton_columnText);
+		mAscendingEnabled = a.getBoolean(R.styleable.ColumnButton_enableAscending, true);
 		
 		syncTextState();
 		a.recycle();
@@ -56,8 +55,8 @@ public class ColumnButton extends RadioButton {
 			mSortDescending = descending;
 			syncTextState();
 		
-			if (mOnSortChangeListner != null) {
-				mOnSortChangeListner.onSortChanged(this, isChecked(), mSortDescending);
+			if (mOnSortChangeListener != null) {
+				mOnSortChangeListener.onSortChanged(this, isChecked(), mSortDescending);
 			}
 		}
 	}
@@ -70,8 +69,8 @@ public class ColumnButton extends RadioButton {
 		mAscendingEnabled = value;
 	}
 
-	public void setOnSortChangeListner(OnSortChangeListener listner) {
-		mOnSortChangeListner = listner;
+	public void setOnSortChangeListener(OnSortChangeListener listener) {
+		mOnSortChangeListener = listener;
 	}
 
 	public CharSequence getTextBase() {
