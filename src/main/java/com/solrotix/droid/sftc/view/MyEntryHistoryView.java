@@ -120,7 +120,6 @@ public class MyEntryHistoryView extends LinearLayout {
 			{
 				m.findViewById(R.id.matchup_alert).setOnClickListener(new MatchupAlertClickListener(current));
 				m.findViewById(R.id.matchup_discuss).setOnClickListener(new MatchupDiscussClickListener(current));
-				m.findViewById(R.id.matchup_discuss).setOnClickListener(new MatchupDiscussClickListener(current));
 				m.findViewById(R.id.matchup_progress).setOnClickListener(new MatchupProgressClickListener(current));
 				
 				m.update(current, null, false);
