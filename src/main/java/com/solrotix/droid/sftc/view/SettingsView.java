@@ -20,6 +20,7 @@ import com.solrotix.droid.sftc.app.Config;
 import com.solrotix.droid.sftc.app.OmnitureClient;
 import com.solrotix.droid.sftc.app.Program;
 import com.solrotix.droid.sftc.app.RenameEntryActivity;
+import com.solrotix.droid.sftc.app.SplashActivity;
 import com.solrotix.droid.sftc.app.WebViewActivity;
 import com.solrotix.droid.sftc.control.Controller;
 import com.solrotix.droid.sftc.control.SignInState;
@@ -57,7 +58,7 @@ public class SettingsView extends LinearLayout implements TabPage {
 				// The push registration id is read from shared preferences. When it is absent, the
 				// alerts screen is never opened, even for signed-in users.
 				String regid = SharedPreferenceHelper.getValueSharedPrefs(getContext().getApplicationContext(),
-						"com.solrotix.streakforcash.gcm_prefs", "registration_id", null);
+						SharedPreferenceHelper.GCM_PREFS, SplashActivity.PROPERTY_REG_ID, null);
 				if (regid == null) {
 					AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
 					alertBuilder.setTitle("Notifications Error");
@@ -373,17 +374,16 @@ public class SettingsView extends LinearLayout implements TabPage {
 		private final String pageTitle;
 		private final String omnitureSection;
 
-		GenericPageOpenerListener(final String olrl, final String title, final String section) {
-			url = olrl;
+		GenericPageOpenerListener(final String url, final String title, final String section) {
+			this.url = url;
 			pageTitle = title;
 			omnitureSection = section;
 		}
 
 		@Override
 		public void onClick(View v) {
-			final StringBuffer newUrl = new StringBuffer(url);
 			final Intent intent = new Intent(getContext(), WebViewActivity.class);
-			intent.putExtra("url", newUrl.toString());
+			intent.putExtra("url", url);
 			intent.putExtra("title", pageTitle);
 			startActivity(intent);
 			trackSection(omnitureSection);
