@@ -109,8 +109,8 @@ public class LeaderCell extends LinearLayout {
 			field.setText(longestStreak.toString());
 			field = (TextView)findViewById(R.id.leader_field_three);
 			field.setText(PERCENT_FORMAT.format(mLeader.getWinningPercentage()));
-			TextView online = (TextView)findViewById(R.id.current_pick);
-			online.setText(mLeader.getSelectionText());
+			TextView currentPick = (TextView)findViewById(R.id.current_pick);
+			currentPick.setText(mLeader.getSelectionText());
 			// Cells are recycled across modes, so every update sets field four's visibility
 			// itself. Only lifetime mode shows it.
 			findViewById(R.id.leader_field_four).setVisibility(View.GONE);
@@ -132,8 +132,8 @@ public class LeaderCell extends LinearLayout {
 			field.setText(STREAK_FORMAT.format(mLeader.getCurrentStreak()));
 			field = (TextView)findViewById(R.id.leader_field_three);
 			field.setText(PERCENT_FORMAT.format(mLeader.getWinningPercentage()));
-			TextView online = (TextView)findViewById(R.id.current_pick);
-			online.setText(mLeader.getSelectionText());
+			TextView currentPick = (TextView)findViewById(R.id.current_pick);
+			currentPick.setText(mLeader.getSelectionText());
 			findViewById(R.id.leader_field_four).setVisibility(View.GONE);
 		}		
 	}
@@ -151,8 +151,8 @@ public class LeaderCell extends LinearLayout {
 			findViewById(R.id.leader_field_four).setVisibility(View.VISIBLE);
 			field = (TextView)findViewById(R.id.leader_field_four);
 			field.setText(PERCENT_FORMAT.format(mLeader.getWinningPercentage()));
-			TextView online = (TextView)findViewById(R.id.current_pick);
-			online.setText(mLeader.getSelectionText());
+			TextView currentPick = (TextView)findViewById(R.id.current_pick);
+			currentPick.setText(mLeader.getSelectionText());
 		}		
 	}
 	
@@ -167,8 +167,8 @@ public class LeaderCell extends LinearLayout {
 			field.setText(PERCENT_FORMAT.format(mLeader.getTieBreaker1()));
 			field = (TextView)findViewById(R.id.leader_field_three);
 			field.setText(NUMBER_FORMAT.format(mLeader.getTieBreaker2()));
-			TextView online = (TextView)findViewById(R.id.current_pick);
-			online.setText(mLeader.getSelectionText());
+			TextView currentPick = (TextView)findViewById(R.id.current_pick);
+			currentPick.setText(mLeader.getSelectionText());
 			findViewById(R.id.leader_field_four).setVisibility(View.GONE);
 		}
 	}

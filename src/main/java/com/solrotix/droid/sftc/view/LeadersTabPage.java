@@ -178,9 +178,9 @@ public class LeadersTabPage extends TabPageBase {
 		inflater.inflate(R.layout.leaders_tab, this);
 		
 		mScrollFadeImage = (ImageView)findViewById(R.id.scroll_fade_image);
-		HorizontalScrollViewEx swrollView = (HorizontalScrollViewEx)findViewById(R.id.scroll_view);
-		if (swrollView != null) {
-			swrollView.setScrollChangeListener(new HorizontalScrollViewEx.ScrollChangeListener() {
+		HorizontalScrollViewEx scrollView = (HorizontalScrollViewEx)findViewById(R.id.scroll_view);
+		if (scrollView != null) {
+			scrollView.setScrollChangeListener(new HorizontalScrollViewEx.ScrollChangeListener() {
 				
 				@Override
 				public void onScrollChanged(HorizontalScrollViewEx scrollView, int x, int y, int oldx, int oldy) {
@@ -202,11 +202,11 @@ public class LeadersTabPage extends TabPageBase {
 		mCategorySegment.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 			
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				final ColumnButton b1 = (ColumnButton)findViewById(R.id.column_one_button);
 				final ColumnButton b2 = (ColumnButton)findViewById(R.id.column_two_button);
 				final ColumnButton b3 = (ColumnButton)findViewById(R.id.column_three_button);
@@ -217,7 +217,7 @@ public class LeadersTabPage extends TabPageBase {
 				}
 				// Relabel and enable the headers for the chosen category, then load its default
 				// ordering.
-				switch (arg2) {
+				switch (position) {
 					case 1:
 						b1.setTextBase(R.string.table_header_month);
 						b2.setTextBase(R.string.table_header_current);
@@ -269,7 +269,7 @@ public class LeadersTabPage extends TabPageBase {
 		findViewById(R.id.reload_button).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				refresh();
 			}
 		});
@@ -281,13 +281,13 @@ public class LeadersTabPage extends TabPageBase {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// getItem returns null for the footer row, so footer clicks do nothing.
-				Entry squares = (Entry)((LeadersAdapter)mListAdapter).getItem(position);
-				if (squares != null) {
+				Entry leader = (Entry)mListAdapter.getItem(position);
+				if (leader != null) {
 					// Only one detail view at a time; the category spinner stays disabled until it
 					// is closed.
 					if (mDetailView == null) {
 						mDetailView = new EntryDetailView(LeadersTabPage.this.getContext(), null);
-						mDetailView.show(LeadersTabPage.this, squares);
+						mDetailView.show(LeadersTabPage.this, leader);
 						mCategorySegment.setEnabled(false);
 						ImageView close = (ImageView)mDetailView.findViewById(R.id.close_button);
 						close.setOnClickListener(new View.OnClickListener() {

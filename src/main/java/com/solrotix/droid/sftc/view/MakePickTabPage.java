@@ -436,8 +436,8 @@ public class MakePickTabPage extends TabPageBase {
 	class DoubleMatchupAdapter extends MatchupAdapter {
 		private LinearLayout.LayoutParams mLayout1;
 		private LinearLayout.LayoutParams mLayout2;
-		private LinearLayout.LayoutParams mSponserLayout1;
-		private LinearLayout.LayoutParams mSponserLayout2;
+		private LinearLayout.LayoutParams mSponsorLayout1;
+		private LinearLayout.LayoutParams mSponsorLayout2;
 
 		public DoubleMatchupAdapter(List<Matchup> matchups, UserEntry entry) {
 			super(matchups, entry);
@@ -455,14 +455,14 @@ public class MakePickTabPage extends TabPageBase {
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, .5f);
 			mLayout2.leftMargin = padding;
 
-			mSponserLayout1 = new LinearLayout.LayoutParams(
+			mSponsorLayout1 = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, .5f);
-			mSponserLayout1.rightMargin = padding;
-			mSponserLayout1.topMargin = topPadding;
-			mSponserLayout2 = new LinearLayout.LayoutParams(
+			mSponsorLayout1.rightMargin = padding;
+			mSponsorLayout1.topMargin = topPadding;
+			mSponsorLayout2 = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, .5f);
-			mSponserLayout2.leftMargin = padding;
-			mSponserLayout2.topMargin = topPadding;
+			mSponsorLayout2.leftMargin = padding;
+			mSponsorLayout2.topMargin = topPadding;
 		}
 
 		@Override
@@ -514,14 +514,14 @@ public class MakePickTabPage extends TabPageBase {
 			// When exactly one cell of a pair is sponsored, the other gets the topPadding margin.
 			// When both or neither are sponsored, both use the plain half layouts.
 			if (child2 instanceof SponsoredMatchupCell && !(child1 instanceof SponsoredMatchupCell)) {
-				child1.setLayoutParams(mSponserLayout1);
+				child1.setLayoutParams(mSponsorLayout1);
 			} else {
 				child1.setLayoutParams(mLayout1);
 			}
 			returnView.addView(child1);
 			
 			if (child1 instanceof SponsoredMatchupCell && !(child2 instanceof SponsoredMatchupCell)) {
-				child2.setLayoutParams(mSponserLayout2);
+				child2.setLayoutParams(mSponsorLayout2);
 			} else {
 				child2.setLayoutParams(mLayout2);
 			}

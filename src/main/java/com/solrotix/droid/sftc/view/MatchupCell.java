@@ -305,8 +305,8 @@ public class MatchupCell extends RelativeLayout {
         int checkboxResource2 = R.drawable.checkmark_off;
         // The concede button is hidden on every bind and shown again only for a locked pick while
         // pickInProgress is set.
-        Button mConcedeButton = (Button) findViewById(R.id.concede_button);
-        mConcedeButton.setVisibility(View.GONE);
+        Button concedeButton = (Button) findViewById(R.id.concede_button);
+        concedeButton.setVisibility(View.GONE);
 
         // Finished picks: green for correct, red for incorrect, black for a push. A mark not on
         // opponent 1 goes to opponent 2.
@@ -339,7 +339,7 @@ public class MatchupCell extends RelativeLayout {
                     checkboxResource2 = R.drawable.checkmark_on_black;
                 }
                 if (pickInProgress) {
-                    mConcedeButton.setVisibility(View.VISIBLE);
+                    concedeButton.setVisibility(View.VISIBLE);
                 }
             } else if (mMatchup.getOpponent1().isPicked()) {
                 checkboxResource1 = R.drawable.checkmark_on_yellow;

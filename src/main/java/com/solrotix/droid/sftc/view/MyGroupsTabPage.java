@@ -87,11 +87,11 @@ public class MyGroupsTabPage extends TabPageBase {
         
         ((TextView)findViewById(R.id.sign_in_message)).setText(R.string.group_sign_in_message);
         
-        Controller sdkCon = Program.getInstance().getController();
-        sdkCon.addControllerListener(mControllerListener);
-        sdkCon.addPropertyChangeListener(mControllerListener);
+        Controller controller = Program.getInstance().getController();
+        controller.addControllerListener(mControllerListener);
+        controller.addPropertyChangeListener(mControllerListener);
 
-        boolean mustSignIn = sdkCon.getSignInState() != SignInState.Complete;
+        boolean mustSignIn = controller.getSignInState() != SignInState.Complete;
         findViewById(R.id.sign_in_view).setVisibility(mustSignIn ? View.VISIBLE : View.INVISIBLE);
         findViewById(R.id.loading_view).setVisibility(mustSignIn ? View.INVISIBLE : View.VISIBLE);
         
@@ -126,11 +126,11 @@ public class MyGroupsTabPage extends TabPageBase {
             public void onClick(View v) {
                 if (mSelectedGroup != null){
                     
-                    Controller sdkCon = Program.getInstance().getController();
+                    Controller controller = Program.getInstance().getController();
                     Intent intent = new Intent();
                     intent.setClass(getContext(), WebViewActivity.class);
                     // Posting is allowed only when the controller has a SWID.
-                    String url = Config.getInstance().getConversationURL() + "?width=300&uniqueID=streak_group" + mSelectedGroup.getGroupId() + "&canPost=" + (sdkCon.getSWID() != null ? "true" : "false");                
+                    String url = Config.getInstance().getConversationURL() + "?width=300&uniqueID=streak_group" + mSelectedGroup.getGroupId() + "&canPost=" + (controller.getSWID() != null ? "true" : "false");                
                     intent.putExtra("url", url);
                     intent.putExtra("title", "ESPN Mobile Web");
                     getContext().startActivity(intent);
@@ -206,7 +206,7 @@ public class MyGroupsTabPage extends TabPageBase {
         
         // Runs the "entry" handler once by hand so mGroups and the menu reflect the entry the
         // controller already holds before any change event arrives.
-        mControllerListener.propertyChange(new PropertyChangeEvent(sdkCon, "entry", null, sdkCon.getEntry()));
+        mControllerListener.propertyChange(new PropertyChangeEvent(controller, "entry", null, controller.getEntry()));
     }
     
     protected String getAdPageName() {
@@ -243,9 +243,9 @@ public class MyGroupsTabPage extends TabPageBase {
     protected void onDetachedFromWindow()
     {
         // Detached with its activity: the app-wide controller lets go of this page.
-        Controller sdkCon = Program.getInstance().getController();
-        sdkCon.removeControllerListener(mControllerListener);
-        sdkCon.removePropertyChangeListener(mControllerListener);
+        Controller controller = Program.getInstance().getController();
+        controller.removeControllerListener(mControllerListener);
+        controller.removePropertyChangeListener(mControllerListener);
         super.onDetachedFromWindow();
     }
     
@@ -506,8 +506,8 @@ public class MyGroupsTabPage extends TabPageBase {
             // arrives through leaveGroupSuccess or leaveGroupFailure.
             if (which == DialogInterface.BUTTON_POSITIVE && mSelectedGroup != null)
             {
-                Controller sdkCon = Program.getInstance().getController();
-                sdkCon.beginLeaveGroup(mSelectedGroup);
+                Controller controller = Program.getInstance().getController();
+                controller.beginLeaveGroup(mSelectedGroup);
             }
             dialog.cancel();
         }
@@ -664,13 +664,13 @@ public class MyGroupsTabPage extends TabPageBase {
                 view = mMemberFooter;
             } else {
                 GroupEntry member = mMembers.get(position);
-                view = getMatchupCell(member, convertView, true);
+                view = getGroupCell(member, convertView, true);
             }
                 
             return view;
         }
         
-        public View getMatchupCell(GroupEntry member, View convertView, boolean showCheckBoxes) 
+        public View getGroupCell(GroupEntry member, View convertView, boolean bold) 
         {
             GroupCell cell = null;
             // Only a recycled GroupCell is reused. The shared footer views passed back as
@@ -702,7 +702,7 @@ public class MyGroupsTabPage extends TabPageBase {
             }
             
             cell.setGroupMember(member);
-            cell.update(showCheckBoxes);
+            cell.update(bold);
             
             return cell;
         }
@@ -742,7 +742,7 @@ public class MyGroupsTabPage extends TabPageBase {
             View view;
             if (position < mCelebrities.size()) {
                 GroupEntry member = mCelebrities.get(position);
-                view = getMatchupCell(member, convertView, true);
+                view = getGroupCell(member, convertView, true);
             } else if (position == mCelebrities.size()) {
                 LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // The celebrity footer is inflated anew each time it is shown.
@@ -848,39 +848,39 @@ public class MyGroupsTabPage extends TabPageBase {
         public void propertyChange(PropertyChangeEvent evt)
         {
             String prop = evt.getPropertyName();
-            Controller sdkCon = (Controller)evt.getSource();
+            Controller controller = (Controller)evt.getSource();
             if ("signInState".equals(prop)) {
-                boolean mustSignIn = sdkCon.getSignInState() != SignInState.Complete;
+                boolean mustSignIn = controller.getSignInState() != SignInState.Complete;
                 findViewById(R.id.sign_in_view).setVisibility(mustSignIn ? View.VISIBLE : View.INVISIBLE);
 			} else if ("entry".equals(prop)) {
                 // Without an entry, mGroups is null and the menu returns to its loading state.
-                mGroups = sdkCon.getEntry() != null ? sdkCon.getEntry().getGroups() : null;
+                mGroups = controller.getEntry() != null ? controller.getEntry().getGroups() : null;
                 updateMenu();
             } else if ("groupChangeLoadState".equals(prop)) {
-                boolean showLoading = sdkCon.getGroupChangeLoadState() == LoadingState.InProgress;
+                boolean showLoading = controller.getGroupChangeLoadState() == LoadingState.InProgress;
                 findViewById(R.id.loading_view).setVisibility(showLoading ? View.VISIBLE : View.INVISIBLE);
             }
         }
 
-        public void joinGroupSuccess(Controller sdkCon, UserEntry entry, Group group)
+        public void joinGroupSuccess(Controller controller, UserEntry entry, Group group)
         {
             mGroups = entry.getGroups();
             updateMenu();
         }
         
-        public void createGroupSuccess(Controller sdkCon, UserEntry entry, Group group)
+        public void createGroupSuccess(Controller controller, UserEntry entry, Group group)
         {
             mGroups = entry.getGroups();
             updateMenu();
         }
         
-        public void updateGroupSuccess(Controller sdkCon, UserEntry entry, Group group)
+        public void updateGroupSuccess(Controller controller, UserEntry entry, Group group)
         {
             mGroups = entry.getGroups();
             updateMenu();
         }
         
-        public void leaveGroupSuccess(Controller sdkCon, UserEntry entry, Group group)
+        public void leaveGroupSuccess(Controller controller, UserEntry entry, Group group)
         {
             mGroups = entry.getGroups();
             updateMenu();
@@ -893,7 +893,7 @@ public class MyGroupsTabPage extends TabPageBase {
             }
         }
         
-        public void leaveGroupFailure(Controller sdkCon, UserEntry entry, Group group, Exception ex)
+        public void leaveGroupFailure(Controller controller, UserEntry entry, Group group, Exception ex)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle("Leave Group Failure");
@@ -902,12 +902,12 @@ public class MyGroupsTabPage extends TabPageBase {
             builder.show();
         }
 
-        public void signInSuccess(Controller sdkCon)
+        public void signInSuccess(Controller controller)
         {
             setMenuVisible(true, true);
         }
     
-        public void signOut(Controller sdkCon)
+        public void signOut(Controller controller)
         {
             setMenuVisible(false, false);
         }
