@@ -343,7 +343,7 @@ public class LoadEntryStatsTask extends ServerTask<LoadEntryStatsTask.Delegate> 
 				} else if (localName.equals("EntryName")) {
 					// Only the entry name goes through entity conversion. The other names are
 					// stored as received.
-					mEntry.setName(mConverter.convertEntiesInString(currentValueString()));
+					mEntry.setName(mConverter.convertEntitiesInString(currentValueString()));
 				} else if (localName.equals("MemberName")) {
 					mEntry.setUsername(currentValueString());
 				} else if (localName.equals("OwnerName")) {

@@ -167,13 +167,13 @@ public class LoadGroupStandingsTask extends ServerTask<LoadGroupStandingsTask.De
             } else if (localName.equals("GroupName")) {
                 // Text fields pass through entity conversion. GroupImage below is stored exactly
                 // as received.
-                mGroupName = mConverter.convertEntiesInString(currentValueString());
+                mGroupName = mConverter.convertEntitiesInString(currentValueString());
             } else if (localName.equals("GroupMotto")) {
-                mGroupMotto = mConverter.convertEntiesInString(currentValueString());
+                mGroupMotto = mConverter.convertEntitiesInString(currentValueString());
             } else if (localName.equals("groupPassword") || localName.equals("GroupPassword")) {
-                mGroupPassword = mConverter.convertEntiesInString(currentValueString());
+                mGroupPassword = mConverter.convertEntitiesInString(currentValueString());
             } else if (localName.equals("GroupMessage")) {
-                mGroupMessage = mConverter.convertEntiesInString(currentValueString());
+                mGroupMessage = mConverter.convertEntitiesInString(currentValueString());
             } else if (localName.equals("GroupImage")) {
                 mGroupImageURL = currentValueString();
             } else if (localName.equals("isPrivate")) {
@@ -185,7 +185,7 @@ public class LoadGroupStandingsTask extends ServerTask<LoadGroupStandingsTask.De
                 // Member start and end tags.
                 mCurrentMember.setEntryId(currentValueInt());
             } else if (localName.equals("EntryName")) {
-                mCurrentMember.setName(mConverter.convertEntiesInString(currentValueString()));
+                mCurrentMember.setName(mConverter.convertEntitiesInString(currentValueString()));
             } else if (localName.equals("CurrentStreak")) {
                 mCurrentMember.setCurrentStreak(currentValueInt());
             } else if (localName.equals("LongestStreak")) {

@@ -99,7 +99,7 @@ public class LoadLeadersTask extends ServerTask<LoadLeadersTask.Delegate> {
             } else if (localName.equals("UserName")) {
                 mCurrentLeader.setUsername(currentValueString());
             } else if (localName.equals("EntryName")) {
-                mCurrentLeader.setName(mConverter.convertEntiesInString(currentValueString()));
+                mCurrentLeader.setName(mConverter.convertEntitiesInString(currentValueString()));
             } else if (localName.equals("LongestAllTimeStreak")) {
                 mCurrentLeader.setLongestAllTimeStreak(currentValueInt());
             } else if (localName.equals("WinsAllTime")) {

@@ -454,7 +454,7 @@ public class LoadMatchupsTask extends ServerTask<LoadMatchupsTask.Delegate>
                 } 
                 else if (localName.equals("EntryName")) 
                 {
-                    mEntry.setName(mConverter.convertEntiesInString(currentValueString()));
+                    mEntry.setName(mConverter.convertEntitiesInString(currentValueString()));
                 } 
                 else if (localName.equals("CurrentStreak")) 
                 {
@@ -536,7 +536,7 @@ public class LoadMatchupsTask extends ServerTask<LoadMatchupsTask.Delegate>
                 } 
                 else if (localName.equals("GroupName")) 
                 {
-                    mCurrentGroup.setName(mConverter.convertEntiesInString(currentValueString()));
+                    mCurrentGroup.setName(mConverter.convertEntitiesInString(currentValueString()));
                 } 
                 else if (localName.equals("Admin")) 
                 {
@@ -685,7 +685,7 @@ public class LoadMatchupsTask extends ServerTask<LoadMatchupsTask.Delegate>
                 } 
 				else if(localName.equals("createdBy"))
 				{
-					mCurrentMatchup.setCreatedBy(mConverter.convertEntiesInString(currentValueString()));
+					mCurrentMatchup.setCreatedBy(mConverter.convertEntitiesInString(currentValueString()));
                 }
                 else if (localName.equals("HeatIndexPCT")) 
                 {                   

@@ -16,7 +16,7 @@ public class StreakEntityConverter {
 	 *  Provide a method to convert entities in a String with XML entities into normal chars
 	 *  Ex: "T&#252;bingen" -> "Tübingen"
 	 */
-	public String convertEntiesInString( String out ) {
+	public String convertEntitiesInString( String out ) {
 		try {
 			if( out != null ) {
 				ParserHandler handler = new ParserHandler();

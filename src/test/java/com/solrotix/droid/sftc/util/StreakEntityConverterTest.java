@@ -13,8 +13,8 @@ public class StreakEntityConverterTest {
 	@Test
 	public void decodesEntitiesAndKeepsWhatCannotBeParsed() {
 		StreakEntityConverter converter = new StreakEntityConverter();
-		assertEquals("T\u00fcbingen", converter.convertEntiesInString("T&#252;bingen"));
-		assertEquals("Fish & Chips", converter.convertEntiesInString("Fish & Chips"));
-		assertNull(converter.convertEntiesInString(null));
+		assertEquals("T\u00fcbingen", converter.convertEntitiesInString("T&#252;bingen"));
+		assertEquals("Fish & Chips", converter.convertEntitiesInString("Fish & Chips"));
+		assertNull(converter.convertEntitiesInString(null));
 	}
 }
