@@ -30,7 +30,7 @@ public class BaseActivity extends Activity {
      * Subclasses override this to supply their own listener. It is called once in onCreate, so
      * onStart and onStop add and remove the same instance.
      */
-    protected ControllerListener createListenter() {
+    protected ControllerListener createListener() {
         return new ControllerAdapter();
     }
 
@@ -38,7 +38,7 @@ public class BaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         // Created before onStart so the listener exists when it is registered.
-        mControllerListener = createListenter();
+        mControllerListener = createListener();
 	}
 
 

@@ -148,7 +148,7 @@ public class CreateGroupActivity extends BaseActivity
      * (non-Javadoc)
      * @see com.solrotix.droid.sftc.app.BaseActivity
      */
-    protected ControllerListener createListenter()
+    protected ControllerListener createListener()
     {
         // The returned adapter's callbacks close this screen on success or show the error on
         // failure.

@@ -173,7 +173,7 @@ public class JoinGroupActivity extends BaseActivity {
 		}
 	}
 	@Override
-	protected ControllerListener createListenter() {
+	protected ControllerListener createListener() {
 		return new ControllerAdapter();
 	}
 }

@@ -55,7 +55,7 @@ public class RenameEntryActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected ControllerListener createListenter() {
+	protected ControllerListener createListener() {
 		return new ControllerListener();
 	}
     

@@ -52,10 +52,10 @@ public class UpdateGroupActivity extends BaseActivity {
 		mSubmitButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TextView v_ = (TextView)findViewById(R.id.name_edit);
-				String name = v_.getText().toString();
-				v_ = (TextView)findViewById(R.id.motto_edit);
-				String motto = v_.getText().toString();
+				TextView field = (TextView)findViewById(R.id.name_edit);
+				String name = field.getText().toString();
+				field = (TextView)findViewById(R.id.motto_edit);
+				String motto = field.getText().toString();
 				// These stay null unless private is checked, so a public update sends nulls for
 				// them even if the hidden fields still hold text.
 				String password = null;
@@ -63,12 +63,12 @@ public class UpdateGroupActivity extends BaseActivity {
 				String message = null;
 				RadioButton privateButton = (RadioButton)findViewById(R.id.private_radio_button);
 				if (privateButton.isChecked()) {
-					v_ = (TextView)findViewById(R.id.password_edit);
-					password = v_.getText().toString();
-					v_ = (TextView)findViewById(R.id.image_url_edit);
-					imageURL = v_.getText().toString();
-					v_ = (TextView)findViewById(R.id.message_edit);
-					message = v_.getText().toString();
+					field = (TextView)findViewById(R.id.password_edit);
+					password = field.getText().toString();
+					field = (TextView)findViewById(R.id.image_url_edit);
+					imageURL = field.getText().toString();
+					field = (TextView)findViewById(R.id.message_edit);
+					message = field.getText().toString();
 				}
 				
 				Controller controller = Program.getInstance().getController();
@@ -106,20 +106,20 @@ public class UpdateGroupActivity extends BaseActivity {
 		// group's stored values and drops unsent edits.
 		mGroup = (Group)getIntent().getSerializableExtra("group");
 		
-		TextView v_ = (TextView)findViewById(R.id.name_edit);
-		v_.setText(mGroup.getName());
-		v_ = (TextView)(findViewById(R.id.motto_edit));
-		v_.setText(mGroup.getMotto());
+		TextView field = (TextView)findViewById(R.id.name_edit);
+		field.setText(mGroup.getName());
+		field = (TextView)findViewById(R.id.motto_edit);
+		field.setText(mGroup.getMotto());
 		RadioGroup privacyGroup = (RadioGroup)findViewById(R.id.privacy_radio_group);
 		// check() fires the listener above, so the private fields' visibility follows the group's
 		// current privacy.
 		privacyGroup.check(mGroup.isPrivateAccess() ? R.id.private_radio_button : R.id.public_radio_button);
-		v_ = (TextView)(findViewById(R.id.password_edit));
-		v_.setText(mGroup.getPassword());
-		v_ = (TextView)(findViewById(R.id.image_url_edit));
-		v_.setText(mGroup.getLogoURL());
-		v_ = (TextView)(findViewById(R.id.message_edit));
-		v_.setText(mGroup.getMessage());
+		field = (TextView)findViewById(R.id.password_edit);
+		field.setText(mGroup.getPassword());
+		field = (TextView)findViewById(R.id.image_url_edit);
+		field.setText(mGroup.getLogoURL());
+		field = (TextView)findViewById(R.id.message_edit);
+		field.setText(mGroup.getMessage());
 	}
 	
 	@Override
@@ -184,7 +184,7 @@ public class UpdateGroupActivity extends BaseActivity {
 	 * Supplies this activity's adapter, so update results reach the overrides above.
 	 */
 	@Override
-	protected ControllerListener createListenter() {
+	protected ControllerListener createListener() {
 		return new ControllerAdapter();
 	}
 }
