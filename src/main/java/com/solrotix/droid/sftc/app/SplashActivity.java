@@ -233,7 +233,7 @@ public class SplashActivity extends Activity
 		
 		
 		@Override
-		public void loadMatchupsSuccess(final Controller controller, Calendar date, List<Matchup> mathcups, UserEntry entry) 
+		public void loadMatchupsSuccess(final Controller controller, Calendar date, List<Matchup> matchups, UserEntry entry) 
 		{
 			final Intent intent = new Intent(SplashActivity.this, MainProgramActivity.class);
 			// elapsedRealtime is monotonic, so the receiver can measure the age of the load
@@ -285,7 +285,7 @@ public class SplashActivity extends Activity
 				// Not cancelable, so the user must choose Retry or Close.
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setIcon(R.drawable.notification_icon);
-				builder.setTitle(getResources().getString((com.solrotix.volley.R.string.app_name)));
+				builder.setTitle(getResources().getString(com.solrotix.volley.R.string.app_name));
 				builder.setMessage(args.getString("message"));
 				builder.setCancelable(false);
 				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() 
@@ -347,18 +347,17 @@ public class SplashActivity extends Activity
 		    return true;
 		}
 		
-		@SuppressWarnings("unchecked")
 	    private String getRegistrationId(Context context) 
 		{
 			// The "" default makes a missing ID read as empty rather than null.
-			String registrationId = (String)SharedPreferenceHelper.getValueSharedPrefs(getApplicationContext(), "com.solrotix.streakforcash.gcm_prefs", PROPERTY_REG_ID, "");
+			String registrationId = SharedPreferenceHelper.getValueSharedPrefs(getApplicationContext(), SharedPreferenceHelper.GCM_PREFS, PROPERTY_REG_ID, "");
 		    if (registrationId.isEmpty()) 
 		    {
 		        Log.i(TAG, "Registration not found.");
 		        return "";
 		    }
 		    // Check if app was updated; if so, the stored registration ID is discarded.
-		    int registeredVersion =(Integer) SharedPreferenceHelper.getValueSharedPrefs(getApplicationContext(), "com.solrotix.streakforcash.gcm_prefs", PROPERTY_APP_VERSION, Integer.MIN_VALUE);
+		    int registeredVersion = SharedPreferenceHelper.getValueSharedPrefs(getApplicationContext(), SharedPreferenceHelper.GCM_PREFS, PROPERTY_APP_VERSION, Integer.MIN_VALUE);
 		    // A missing stored version defaults to Integer.MIN_VALUE, which never equals a real
 		    // versionCode, so the ID is discarded.
 		    int currentVersion = getAppVersion(context);
@@ -404,11 +403,11 @@ public class SplashActivity extends Activity
        	            String msg = "";
        	            try 
        	            {
-       	                String SENDER_ID = getString(R.string.GCM_SENDER_ID_PROD);
+       	                String senderId = getString(R.string.GCM_SENDER_ID_PROD);
        	                
                        	 // Non-production builds register with the QA sender ID instead.
                        	 if (!Config.IS_PRODUCTION)
-                            SENDER_ID =  getString(R.string.GCM_SENDER_ID_QA);
+                            senderId =  getString(R.string.GCM_SENDER_ID_QA);
        	                
        	                if (gcm == null) 
        	                {
@@ -416,7 +415,7 @@ public class SplashActivity extends Activity
        	                }
        	                // regId is written here on the worker thread and read in onPostExecute on
        	                // the main thread.
-       	                regId = gcm.register(SENDER_ID);
+       	                regId = gcm.register(senderId);
        	                msg = "Device registered, registration ID=" + regId;
 
        	                // Persist the regID - no need to register again.
@@ -454,7 +453,7 @@ public class SplashActivity extends Activity
 	        final int appVersion = getAppVersion(context);
 	        Log.i(TAG, "Saving regId on app version " + appVersion);
 
-	        SharedPreferenceHelper.putValueSharedPrefs(getApplicationContext(), "com.solrotix.streakforcash.gcm_prefs", PROPERTY_REG_ID, regId);
-	        SharedPreferenceHelper.putValueSharedPrefs(getApplicationContext(), "com.solrotix.streakforcash.gcm_prefs", PROPERTY_APP_VERSION, appVersion);
+	        SharedPreferenceHelper.putValueSharedPrefs(getApplicationContext(), SharedPreferenceHelper.GCM_PREFS, PROPERTY_REG_ID, regId);
+	        SharedPreferenceHelper.putValueSharedPrefs(getApplicationContext(), SharedPreferenceHelper.GCM_PREFS, PROPERTY_APP_VERSION, appVersion);
 	    }	
 }
