@@ -277,10 +277,7 @@ public class StreakService extends Service
 				String swid = getSWID();
 				if (swid != null && swid.length() > 0) 
 				{
-					if (FORCE_UPDATE_ACTION.equals(intent.getAction()))
-					{
-						showWidgetState(State.Loading);
-					}
+					showWidgetState(State.Loading);
 					beginLoadMatchups(swid);
 				} 
 				else

@@ -76,7 +76,7 @@ public class StreakWidget extends AppWidgetProvider {
         		// background-data setting changed.
         		if (connected && !previouslyConnected) {
         			Intent service = new Intent(context, StreakService.class);
-    				service.setAction("com.solrotix.droid.sftc.CHECK_UPDATE_ACTION");
+    				service.setAction(StreakService.CHECK_UPDATE_ACTION);
     				context.startService(service);
         		}
         		
@@ -127,7 +127,7 @@ public class StreakWidget extends AppWidgetProvider {
     	// onDisabled for one provider can run while the other still has widgets.
     	if (getAppWidgetCount(context) < 1) {
     		Intent serviceIntent = new Intent(context, StreakService.class);
-    		serviceIntent.setAction("com.solrotix.droid.sftc.CHECK_UPDATE_ACTION");
+    		serviceIntent.setAction(StreakService.CHECK_UPDATE_ACTION);
     		// Same component, action and request code as in startAlarm, so this cancels that
     		// alarm.
     		PendingIntent pendingIntent = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -156,11 +156,11 @@ public class StreakWidget extends AppWidgetProvider {
         // forced update.
         if (ni == null || !ni.isConnected()) {
 			Intent service = new Intent(context, StreakService.class);
-			service.setAction("com.solrotix.droid.sftc.DISCONNECT_ACTION");
+			service.setAction(StreakService.DISCONNECT_ACTION);
 			context.startService(service);
         } else {
 			Intent service = new Intent(context, StreakService.class);
-			service.setAction("com.solrotix.droid.sftc.FORCE_UPDATE_ACTION");
+			service.setAction(StreakService.FORCE_UPDATE_ACTION);
 			context.startService(service);
         }
 	}
@@ -174,7 +174,7 @@ public class StreakWidget extends AppWidgetProvider {
     	Log.d("StreakForTheCash", "StreakWidget->startAlarm");
     	
 		Intent serviceIntent = new Intent(context, StreakService.class);
-		serviceIntent.setAction("com.solrotix.droid.sftc.CHECK_UPDATE_ACTION");
+		serviceIntent.setAction(StreakService.CHECK_UPDATE_ACTION);
 		// startAlarm and stopAlarm build identical intents so that cancel matches the scheduled
 		// alarm.
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -190,7 +190,7 @@ public class StreakWidget extends AppWidgetProvider {
     	Log.d("StreakForTheCash", "StreakWidget->stopAlarm");
     	
 		Intent serviceIntent = new Intent(context, StreakService.class);
-		serviceIntent.setAction("com.solrotix.droid.sftc.CHECK_UPDATE_ACTION");
+		serviceIntent.setAction(StreakService.CHECK_UPDATE_ACTION);
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -201,7 +201,7 @@ public class StreakWidget extends AppWidgetProvider {
     	Log.d("StreakForTheCash", "StreakWidget->startNoNetworkTimeout");
     	
 		Intent serviceIntent = new Intent(context, StreakService.class);
-		serviceIntent.setAction("com.solrotix.droid.sftc.DISCONNECT_ACTION");
+		serviceIntent.setAction(StreakService.DISCONNECT_ACTION);
 		// Request code 0 is also used for CHECK_UPDATE, but the action differs, so the two
 		// PendingIntents do not replace each other.
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -217,7 +217,7 @@ public class StreakWidget extends AppWidgetProvider {
     	Log.d("StreakForTheCash", "StreakWidget->stopNoNetworkTimeout");
     	
 		Intent serviceIntent = new Intent(context, StreakService.class);
-		serviceIntent.setAction("com.solrotix.droid.sftc.DISCONNECT_ACTION");
+		serviceIntent.setAction(StreakService.DISCONNECT_ACTION);
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
