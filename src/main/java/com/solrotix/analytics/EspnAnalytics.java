@@ -64,15 +64,15 @@ public class EspnAnalytics {
         });
     }
 
-    public static void trackEvent(final Context context, final String action, final Map<String, String> context_data, final int customerValueIncrease, final EspnAnalyticsTrackingType type) {
+    public static void trackEvent(final Context context, final String action, final Map<String, String> contextData, final int customerValueIncrease, final EspnAnalyticsTrackingType type) {
         sThreadPool.execute(new Runnable() {
             @Override
             public void run() {
                 AnalyticsModule module = AnalyticsModuleManager.getInstance().getModuleByType(context, type);
-                module.trackEvent(context, action, context_data, customerValueIncrease);
+                module.trackEvent(context, action, contextData, customerValueIncrease);
 
                 if (isDebug()) {
-                    log("trackEvent(): " + action + ", with context: " + context_data + ", customerValueIncreasesBy: " + customerValueIncrease + ", and type: " + type);
+                    log("trackEvent(): " + action + ", with context: " + contextData + ", customerValueIncreasesBy: " + customerValueIncrease + ", and type: " + type);
                 }
             }
         });

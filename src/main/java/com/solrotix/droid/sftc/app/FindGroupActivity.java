@@ -73,7 +73,6 @@ public class FindGroupActivity extends Activity
                 if (target.getTag() instanceof Group)
                 {
                     Group group = (Group)target.getTag();
-                    getIntent();
                     Intent intent = new Intent(FindGroupActivity.this, JoinGroupActivity.class);
                     intent.putExtra("group", group);
                 	intent.putExtra("enter_animation", R.anim.slide_right_in);

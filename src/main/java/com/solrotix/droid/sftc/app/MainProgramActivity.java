@@ -358,7 +358,7 @@ public class MainProgramActivity extends BaseActivity {
 			page = (MakePickTabPage) findViewById(R.id.make_pick_page);
 			break;
 		case R.id.my_entry_tab:
-			page = (TabPage) mMyEntryPage;
+			page = mMyEntryPage;
 			if (page == null) {
 				page = new MyEntryTabPage(this, null);
 				mMyEntryPage = (MyEntryTabPage) page;
@@ -370,7 +370,7 @@ public class MainProgramActivity extends BaseActivity {
 			}
 			break;
 		case R.id.my_groups_tab:
-			page = (TabPage) mMyGroupsPage;
+			page = mMyGroupsPage;
 			if (page == null) {
 				page = new MyGroupsTabPage(this, null);
 				mMyGroupsPage = (MyGroupsTabPage) page;
@@ -382,7 +382,7 @@ public class MainProgramActivity extends BaseActivity {
 			}
 			break;
 		case R.id.leaders_tab:
-			page = (TabPage) mLeadersPage;
+			page = mLeadersPage;
 			if (page == null) {
 				page = new LeadersTabPage(this, null);
 				mLeadersPage = (LeadersTabPage) page;
@@ -394,7 +394,7 @@ public class MainProgramActivity extends BaseActivity {
 			}
 			break;
 		case R.id.settings_tab:
-			page = (TabPage) mSettingsPage;
+			page = mSettingsPage;
 			if (page == null) {
 				page = new SettingsView(this, null);
 				mSettingsPage = (SettingsView) page;

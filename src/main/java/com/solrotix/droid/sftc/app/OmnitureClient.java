@@ -111,15 +111,15 @@ public class OmnitureClient {
 		mOmniture.prop37 = mOmniture.userAgent;
 		mOmniture.eVar37 = mOmniture.userAgent;
 
-		String language = null;
+		String country = null;
 		String locale = mContext.getResources().getConfiguration().locale.toString();
 		// "en_US" splits to ["en", "US"], so prop16 becomes "US"; a bare "en" leaves it null.
 		String parts[] = locale.split("_");
-		if (parts != null & parts.length > 1) {
-			language = parts[1];
+		if (parts != null && parts.length > 1) {
+			country = parts[1];
 		}
-		mOmniture.prop16 = language;
-		mOmniture.eVar12 = language;
+		mOmniture.prop16 = country;
+		mOmniture.eVar12 = country;
 		
 		// Unlike prop16 this holds the language part, e.g. "espn:en".
 		mOmniture.prop17 = "espn:" + mContext.getResources().getConfiguration().locale.getLanguage();
